@@ -1,0 +1,26 @@
+package com.brivelio.musikdangdutoffline;
+
+// Inner class to handle result of track info
+final class Audio539161$16 implements TrackInfoCallbacks.DialogListener {
+    final Audio539161 audio;
+    final AudioItem item;
+
+    Audio539161$16(Audio539161 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onTrackInfoError(String html, int resultCode) {
+        // Only result codes -3 and -1 store the html. Any other code leaves lastBadHtml unchanged.
+        if (resultCode == -3 || resultCode == -1) {
+            // Remember the html that could not be used
+            audio.lastBadHtml = html;
+        }
+    }
+}

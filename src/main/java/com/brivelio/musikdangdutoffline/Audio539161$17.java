@@ -1,0 +1,38 @@
+package com.brivelio.musikdangdutoffline;
+
+final class Audio539161$17 implements DialogCallback {
+    final Audio539161 audio;
+    final AudioItem item;
+
+    Audio539161$17(Audio539161 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata metadata) {
+        // Show track info
+        audio.removeDialog(3);
+        audio.watchForMediaPlayerInitialized();
+        audio.trackTitle = item.title;
+        if (metadata != null) {
+            // Use the track metadata
+            audio.trackArtist = metadata.artist;
+            audio.trackAlbum = metadata.album;
+            audio.trackYear = metadata.year;
+        } else {
+            // No metadata available
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+        }
+        // Shoutcast info is always cleared for a track item.
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        // Called only after all track fields are assigned.
+        audio.setTrackInfoMessage();
+        audio.showingTrackInfo = true;
+        audio.playerReady();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.brivelio.musikdangdutoffline;
+
+final class Audio539161$18 implements Runnable {
+    final Audio539161 audio;
+    final AudioItem item;
+
+    Audio539161$18(Audio539161 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.watchForMediaPlayerInitialized();
+        audio.playerReady();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.setTrackInfoMessage();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

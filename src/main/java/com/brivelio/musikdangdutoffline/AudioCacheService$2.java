@@ -1,0 +1,18 @@
+package com.brivelio.musikdangdutoffline;
+
+    /**
+     * Delete callback holding the service and path; it ignores the result.
+     */
+    final class AudioCacheService$2 implements FileDeleteTask.DeleteCallback {
+        final AudioCacheService service;
+        final String absolutePath;
+
+        AudioCacheService$2(AudioCacheService service, String path) {
+            this.service = service;
+            absolutePath = path;
+        }
+
+        @Override
+        public final void onComplete(boolean result) {
+        }
+    }
