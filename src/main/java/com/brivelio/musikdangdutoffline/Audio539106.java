@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio539106 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+public class Audio539106 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
     protected LinearLayoutManager layoutManager;
     private AudioCacheService audioCacheService;
     private AudioService audioService;
@@ -69,7 +69,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     private Playlist playlist;
-    private PlaybackMode playbackMode;
+    private PlayerType playbackMode;
     private Toast toast;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -84,6 +84,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     private AudioCacheController playlistConnection;
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheTask;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -102,7 +103,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection;
     private ServiceConnection cacheServiceConnection;
     private Runnable progressUpdater;
-    private Blinker blinker;
+    private BlinkTimer blinker;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
     private boolean alarmEnabled;
@@ -121,7 +122,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
         this.defaultColor = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackType = -1;
-        this.playbackMode = PlaybackMode.STREAM;
+        this.playbackMode = PlayerType.STREAM;
         this.toast = null;
         this.primaryColor = -536870913;
         this.secondaryColor = -536870913;
@@ -165,8 +166,8 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                         Audio539106.this.playlist = servicePlaylist;
                         Audio539106.this.audioService.startIndex = 0;
                         Audio539106.this.audioService.setAutoStart(false);
-                        AudioListAdapter adapter;
-                        if ((adapter = (AudioListAdapter) Audio539106.this.recyclerView.getAdapter()) != null) {
+                        PlaylistAdapter adapter;
+                        if ((adapter = (PlaylistAdapter) Audio539106.this.recyclerView.getAdapter()) != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
@@ -197,8 +198,11 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName className, final IBinder service) {
                 Audio539106.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 Audio539106.this.cacheBound = true;
-                Audio539106.this.audioCacheService.loadCache("audio_cache.dat");
-                Audio539106.this.audioCacheService.setCacheFile("Audio539106_cache.dat");
+                Audio539106.this.audioCacheService.requestLoad("audio_cache.dat");
+                Audio539106.this.audioCacheService.switchCurrentFile("Audio539106_cache.dat");
+                Audio539106.this.cacheTask = new CacheSyncTask();
+                Audio539106.this.cacheTask.activity = Audio539106.this;
+                Audio539106.this.cacheTask.execute();
             }
 
             @Override
@@ -209,7 +213,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 Audio539106.this.playlistConnection = null;
             }
         };
-        this.blinker = new Blinker(new Runnable() {
+        this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 // Each run flips the clock between visible (0) and invisible (4). INVISIBLE keeps
@@ -460,7 +464,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.streamInfo.isLive()) {
+                    if (!item.source.isLive()) {
                         // Only ringtones are refused on devices without a voice radio.
                         // Notification and alarm sounds are still allowed there.
                         if (!this.isCellularPhone() && type == 1) {
@@ -595,7 +599,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -616,15 +620,15 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                     // it.
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         final String property = System.getProperty("line.separator");
-                        if (trackInfo.description().length() > 0) {
-                            Audio539106.this.trackInfoTitle = pendingItem.title + property + property + trackInfo.description();
+                        if (trackInfo.getDescription().length() > 0) {
+                            Audio539106.this.trackInfoTitle = pendingItem.title + property + property + trackInfo.getDescription();
                         }
                         else {
                             Audio539106.this.trackInfoTitle = pendingItem.title;
                         }
                         // Each statistic goes on its own line using the platform line separator:
                         // status, current/limit listeners, peak, max, bitrate.
-                        Audio539106.this.trackInfoShoutcast = Audio539106.this.getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio539106.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + property + Audio539106.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + property + Audio539106.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + property + Audio539106.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        Audio539106.this.trackInfoShoutcast = Audio539106.this.getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio539106.this.getString(R.string.metadata_current_listeners, trackInfo.listeners, trackInfo.listenerLimit) + property + Audio539106.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + property + Audio539106.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + property + Audio539106.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     else {
                         Audio539106.this.trackInfoTitle = pendingItem.title;
@@ -641,6 +645,45 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Called once the track fields are assigned, so the new info page opens scrolled to the top.
+     */
+    private void setTrackInfoMessage() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called once the progress dialog is gone: the controls follow the player again.
+     */
+    private void watchForMediaPlayerInitialized() {
+        this.refreshPlaybackUi();
+    }
+
+    /**
+     * Ends the finished lookup, so a cancel or a saved state does not restart it.
+     */
+    private void playerReady() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    // Bridges used by Audio539106$16..$19 and the Audio539135$16..$19 copies.
+    static void access$3300(final Audio539106 audio, final AudioItem item, final TrackInfo trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
+    }
+
+    static void access$5100(final Audio539106 audio) {
+        audio.setTrackInfoMessage();
+    }
+
+    static void access$5300(final Audio539106 audio) {
+        audio.watchForMediaPlayerInitialized();
+    }
+
+    static void access$5500(final Audio539106 audio) {
+        audio.playerReady();
     }
 
     /**
@@ -693,7 +736,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeHelper.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -837,7 +880,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 // While this list is playing, previous goes through the service. Otherwise only
                 // the local cursor moves and the rows are redrawn; no playback starts.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -857,7 +900,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.Advance.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -903,7 +946,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
         final int itemId = menuItem.getItemId();
         if (itemId != -1) {
             final int groupId = menuItem.getGroupId();
-            // Groups 1–4 and 6 come from onCreateContextMenu, and groups 11–19 are handled in the
+            // Groups 1–4, 6 and 11–19 come from onCreateContextMenu; 11–19 are handled in the
             // nested switch. Unknown groups go to super, and everything handled here returns true.
             switch (groupId) {
                 default: {
@@ -950,14 +993,14 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                                     // reset, and that needs a bound cache service.
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoStart(false);
-                                    this.audioService.seek(0);
+                                    this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setCacheMode(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                     }
                                     b2 = true;
                                 }
                                 else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setCacheMode(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                     b2 = true;
                                 }
                                 if (b2) {
@@ -1031,7 +1074,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                         case 12: {
                             if (this.playlist != null) {
                                 final AudioItem item3 = this.playlist.getItem(itemId);
-                                if (item3 != null && item3.isDownloadable() && !item3.streamInfo.isLive()) {
+                                if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.queueDownload(item3.uri);
                                     }
@@ -1050,7 +1093,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                         case 11: {
                             if (this.playlist != null) {
                                 final AudioItem item4 = this.playlist.getItem(itemId);
-                                if (item4 != null && item4.isDownloadable() && !item4.streamInfo.isLive()) {
+                                if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
                                     // Each PendingIntent gets its own request code from
                                     // RequestCodes.next. Otherwise one with an equal request code
                                     // and equal intent would be reused instead of a new one being
@@ -1063,7 +1106,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                                     intent3.putExtra("com.brivelio.musikdangdutoffline.extra.TRACK_INDEX", itemId);
                                     intent3.putExtra("com.brivelio.musikdangdutoffline.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
-                                        intent3.putExtra("com.brivelio.musikdangdutoffline.extra.PLAYLIST_ID", playlist.playlistId);
+                                        intent3.putExtra("com.brivelio.musikdangdutoffline.extra.PLAYLIST_ID", playlist.id);
                                     }
                                     intent3.putExtra("com.brivelio.musikdangdutoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio539106_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
@@ -1169,7 +1212,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item6 = this.playlist.getItem(itemId);
                         if (item6 != null) {
-                            item6.streamInfo.isLive();
+                            item6.source.isLive();
                             // onPrepareDialog(3) reads pendingItem to start the info lookup, so it
                             // must be set before showDialog.
                             this.pendingItem = item6;
@@ -1230,6 +1273,10 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
         final ImageButton viewById4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (viewById4 != null) {
             viewById4.setOnClickListener(this);
+        }
+        final View viewById5 = this.findViewById(R.id.stop);
+        if (viewById5 != null) {
+            viewById5.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1316,7 +1363,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1355,19 +1402,19 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Any button press or cancel marks the dialog closed, so it is not
                         // reopened after recreation.
                         Audio539106.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio539106.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
         }
     }
@@ -1407,7 +1454,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        // The group ids set here (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) are the
+        // The group ids set here (6 info, 1–3 sounds, 4 share, 11–19 row actions) are the
         // ones onContextItemSelected switches on. The item id is the row index n. An invalid index
         // adds no entries at all.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
@@ -1432,13 +1479,42 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
+            // Download entries (11, 12, 13, 15, 19) follow the track's cache state. Without the
+            // cache service only download and download & play are offered.
+            if (item != null && item.isCacheable() && !item.source.isLive()) {
+                CacheItem cacheItem = null;
+                if (this.cacheBound && this.audioCacheService != null && this.audioCacheService.hasItem(item.uri)) {
+                    cacheItem = this.audioCacheService.getCacheItem(item.uri);
+                }
+                if (cacheItem != null && (cacheItem.state == CacheItem.Status.QUEUED || cacheItem.state == CacheItem.Status.DOWNLOADING)) {
+                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem != null && (cacheItem.state == CacheItem.Status.DOWNLOADED || cacheItem.pinned)) {
+                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                    contextMenu.add(15, n, 0, R.string.audio_context_menu_play_from_cache);
+                }
+                else {
+                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                }
+            }
+            // Pause, stop and restart (16–18) act on this list's row in the service; otherwise
+            // the row can be played (14).
+            if (this.isPlayingThisPlaylist() && this.playlist.isPlayableAt(n)) {
+                contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, n, 0, R.string.audio_context_menu_restart);
+            }
+            else {
+                contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+            }
         }
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1477,7 +1553,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    s = this.buildNowPlayingText(this.playlist.getCurrent());
                 }
                 String s3 = s;
                 if (s.length() == 0) {
@@ -1723,7 +1799,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
         }
         else if (n == 3 && this.pendingItem != null) {
             final AudioItem pendingItem = this.pendingItem;
-            if (pendingItem.streamInfo.isLive()) {
+            if (pendingItem.source.isLive()) {
                 // Live streams query stream statistics only when the URI differs from
                 // lastTrackInfoHtml. A matching URI shows the dialog with empty info.
                 if (this.isDifferentTrackInfoHtml(pendingItem.uri)) {
@@ -1731,7 +1807,13 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                     final StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new TrackInfoCallbacks() {
                         @Override
                         public final void onPostExecute(final TrackInfo trackInfo) {
-                            Audio539106.this.showTrackInfo(pendingItem, trackInfo);
+                            // A failed lookup is remembered, so the same stream is not queried
+                            // again.
+                            final Audio539106$16 listener = new Audio539106$16(Audio539106.this, pendingItem);
+                            if (trackInfo == null) {
+                                listener.onTrackInfoFailed(pendingItem.uri, DialogInterface.BUTTON_POSITIVE);
+                            }
+                            listener.onTrackInfoLoaded(trackInfo);
                         }
                     });
                     this.pendingTask = streamTask;
@@ -1746,7 +1828,12 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 final TrackInfoCallbacks trackInfoCallbacks = new TrackInfoCallbacks() {
                     @Override
                     public final void onPostExecute(final TrackInfo trackInfo) {
-                        Audio539106.this.showTrackInfo(pendingItem, trackInfo);
+                        if (trackInfo != null && trackInfo.metadata != null) {
+                            new Audio539106$17(Audio539106.this, pendingItem).onResult(trackInfo.metadata);
+                        }
+                        else {
+                            Audio539106.this.handler.post(new Audio539106$18(Audio539106.this, pendingItem));
+                        }
                     }
                 };
                 // Assets are opened from the playlist folder plus "/" plus the URI, or from the
@@ -1776,8 +1863,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Audio539106.this.removeDialog(3);
-                                    Audio539106.this.showTrackInfo(pendingItem, TrackInfo.empty());
+                                    new Audio539106$19(Audio539106.this).run();
                                 }
                             });
                         }
@@ -1943,7 +2029,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService while one bind is in flight. Flag 1 is
         // BIND_AUTO_CREATE, so the service is created if it is not running.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -1952,6 +2038,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brivelio.musikdangdutoffline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop. A null field
         // marks it as not registered, which keeps start and stop symmetric.
         if (this.audioServiceReceiver == null) {
@@ -1987,6 +2074,15 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
+        if (this.cacheReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter("com.brivelio.musikdangdutoffline.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addAction("com.brivelio.musikdangdutoffline.AudioCache.broadcast.DOWNLOADED");
+            intentFilter4.addAction("com.brivelio.musikdangdutoffline.AudioCache.broadcast.DELETED");
+            intentFilter4.addAction("com.brivelio.musikdangdutoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
+        }
         this.refreshPlaybackUi();
     }
 
@@ -2009,6 +2105,10 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2020,6 +2120,10 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // The cached views are dropped so they are looked up again after a restart.
         this.trackTitleView = null;
@@ -2057,18 +2161,18 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            final int styleAttr = ThemeHelper.getStyleAttr(this, R.attr.toolbar_theme);
+            final int styleAttr = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
             if (styleAttr != 0) {
-                this.primaryColor = ThemeHelper.getPrimaryColor(ThemeHelper.getStyledTheme(this, styleAttr));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledTheme(this, styleAttr));
             }
         }
         else {
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        primaryColor = ThemeHelper.getStyleAttr(this, R.attr.toolbar_theme);
+        primaryColor = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
         if (primaryColor != 0) {
-            this.secondaryColor = ThemeHelper.getBlendedColor(ThemeHelper.getStyledTheme(this, primaryColor), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.getStyledTheme(this, primaryColor), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2149,7 +2253,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(n);
         }
         AudioItem item = null;
-        final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        final PlaylistAdapter audioListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (audioListAdapter != null) {
             item = (AudioItem) audioListAdapter.getItem(n);
         }
@@ -2203,10 +2307,10 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio539106));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio539106));
         }
         else {
-            final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            final PlaylistAdapter audioListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (audioListAdapter != null) {
                 audioListAdapter.setPlaylist(this.playlist);
             }
@@ -2223,14 +2327,14 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 // Auto-play fires only while the service is still loading, or is paused on a
                 // different playlist. The request is consumed in every case, so it runs at most
                 // once.
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) {
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 this.autoPlayPending = false;
             }
             else if (this.autoPlayPending) {
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) {
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) {
                     this.playTrackAt(0);
                 }
                 this.autoPlayPending = false;
@@ -2441,7 +2545,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                         // time label follows the drag either way.
                         if (b && Audio539106.this.audioService != null) {
                             if (Audio539106.this.isPlayingThisPlaylist()) {
-                                Audio539106.this.audioService.seek(n);
+                                Audio539106.this.audioService.seekTo(n);
                             }
                             Audio539106.this.setCurrentTimeText(TimeFormat.format(n));
                         }
@@ -2480,7 +2584,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean progressPending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -2504,7 +2608,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressPending = false;
     }
@@ -2565,55 +2669,55 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean sameTrack = item.isSameTrack(currentItem);
-                            if (this.activity.audioCacheService.isCached(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean b2;
                                     // A pinned item stays enabled only on Wi‑Fi with its file
                                     // present at the resolved path; otherwise caching is disabled
                                     // for it.
-                                    if (connected && this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                    if (connected && this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(uri)).exists()) {
                                         b2 = true;
                                     }
                                     else {
                                         b2 = false;
                                     }
                                     if (!b2) {
-                                        this.activity.audioCacheService.setCacheEnabled(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         b = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded, unpinned item is re-enabled when its file is
                                     // present on Wi‑Fi, and otherwise reset to NONE. Either way it
                                     // counts as a change.
                                     boolean b3;
-                                    if (connected && this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                    if (connected && this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(uri)).exists()) {
                                         b3 = true;
                                     }
                                     else {
                                         b3 = false;
                                     }
                                     if (b3) {
-                                        this.activity.audioCacheService.setCacheEnabled(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                     b = true;
                                 }
-                                final CacheItem.CacheState state = cacheItem.state;
+                                final CacheItem.Status state = cacheItem.state;
                                 // A queued download resumes only when mobile data is allowed and
                                 // the item is downloadable and not live. Stale PLAYING or
                                 // STREAMING marks on any track other than the current one become
                                 // STOPPED.
-                                if (mobileDataAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                if (mobileDataAllowed && state == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
-                                    this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!samePlaylist || !sameTrack)) {
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2625,10 +2729,10 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.Status.STREAMING);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.Status.PLAYING);
                                     }
                                     b = true;
                                 }
@@ -2636,7 +2740,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.Status.PAUSED);
                                     b = true;
                                 }
                             }
@@ -2653,39 +2757,39 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = this.activity.playlist.getItem(j);
                         if (item2 != null) {
                             final String uri2 = item2.uri;
-                            if (!this.activity.audioCacheService.isCached(uri2)) {
+                            if (!this.activity.audioCacheService.hasItem(uri2)) {
                                 continue;
                             }
                             final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri2);
                             if (cacheItem2.pinned) {
                                 boolean b4;
-                                if (connected && this.activity.audioCacheService != null && cacheItem2.filePath != null && cacheItem2.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem2.filePath)).exists()) {
+                                if (connected && this.activity.audioCacheService != null && cacheItem2.filePath != null && cacheItem2.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(uri2)).exists()) {
                                     b4 = true;
                                 }
                                 else {
                                     b4 = false;
                                 }
                                 if (!b4) {
-                                    this.activity.audioCacheService.setCacheEnabled(uri2, false);
+                                    this.activity.audioCacheService.setItemFlag(uri2, false);
                                     b = true;
                                 }
                             }
                             else {
-                                if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem2.state != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 boolean b5;
-                                if (connected && this.activity.audioCacheService != null && cacheItem2.filePath != null && cacheItem2.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem2.filePath)).exists()) {
+                                if (connected && this.activity.audioCacheService != null && cacheItem2.filePath != null && cacheItem2.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(uri2)).exists()) {
                                     b5 = true;
                                 }
                                 else {
                                     b5 = false;
                                 }
                                 if (b5) {
-                                    this.activity.audioCacheService.setCacheEnabled(uri2, true);
+                                    this.activity.audioCacheService.setItemFlag(uri2, true);
                                 }
                                 else {
-                                    this.activity.audioCacheService.setCacheState(uri2, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setItemState(uri2, CacheItem.Status.NONE);
                                 }
                                 b = true;
                             }
@@ -2722,6 +2826,11 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // The rows show the cache state, so any cache change redraws them.
+            final RecyclerView.Adapter adapter = Audio539106.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -144,7 +144,7 @@ public class Audio539106_PlaylistManager
     			// before.
     			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
     			{
-    				final long lastModified = playlistLoader.lastModifiedMillis;
+    				final long lastModified = playlistLoader.timestamp;
                     final long ageMilliSecs = started - lastModified;
     				// Example: a max age of 86,400,000 and a file modified two hours earlier give
     				// an age of 7,200,000, so the playlist is FRESH.
@@ -155,7 +155,7 @@ public class Audio539106_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
     					
                         // Inform the AudioService that a playlist has been successfully loaded.
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
     				}
     				else
     				{
@@ -347,7 +347,7 @@ public class Audio539106_PlaylistManager
     	// running is marked CANCELLED.
     	if ((status != PlaylistStatus.SAVING) && (playlistLoader != null))
     	{
-    		if (playlistLoader.isLoading() || playlistLoader.isSaving()) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if (playlistLoader.isRunning() || playlistLoader.isPending()) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	if (playlistExpander != null)
     	{

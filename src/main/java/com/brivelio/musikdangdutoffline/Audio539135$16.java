@@ -3,10 +3,10 @@ package com.brivelio.musikdangdutoffline;
 final class Audio539135$16
 	implements TrackInfoCallbacks.DialogListener
 {
-	final Audio539135 this$0;
+	final Audio539106 this$0;
 	final AudioItem item;
 
-	Audio539135$16(final Audio539135 a, final AudioItem i)
+	Audio539135$16(final Audio539106 a, final AudioItem i)
 	{
 		this$0 = a;
 		item = i;
@@ -16,7 +16,7 @@ final class Audio539135$16
 	public final void onTrackInfoLoaded(TrackInfo t)
 	{
 		// Forwards this item and the loaded info to the outer activity.
-		Audio539135.access$3300(this$0, item, t);
+		Audio539106.access$3300(this$0, item, t);
 	}
 
 	/**

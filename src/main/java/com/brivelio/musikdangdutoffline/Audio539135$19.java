@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio539135$19
 	implements Runnable
 {
-	final Audio539135 this$0;
+	final Audio539106 this$0;
 
-	Audio539135$19(final Audio539135 a)
+	Audio539135$19(final Audio539106 a)
 	{
 		this$0 = a;
 	}

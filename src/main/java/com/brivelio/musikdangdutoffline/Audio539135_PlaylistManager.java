@@ -30,8 +30,8 @@ public class Audio539135_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 
 	/**
@@ -58,8 +58,8 @@ public class Audio539135_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
-		Playlist.Storage locLoader = loader;
+		loader = new Playlist.PlaylistLoader();
+		Playlist.PlaylistLoader locLoader = loader;
 		if (locLoader != null) try {
 			long currentMillis = System.currentTimeMillis();
 			loader.load(this, filename);
@@ -70,7 +70,7 @@ public class Audio539135_PlaylistManager extends IntentService
 				if (maxAge > 0L && (age < 0L || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -114,7 +114,7 @@ public class Audio539135_PlaylistManager extends IntentService
 		do {
 			if (playlist == null || filename == null || "".equals(filename)) break;
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
 				loader.save(this, filename);
@@ -193,7 +193,7 @@ public class Audio539135_PlaylistManager extends IntentService
 		// pending is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -275,17 +275,17 @@ public class Audio539135_PlaylistManager extends IntentService
 			} else if (source != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.Expander(source.id, source.name);
+					expander = new Playlist.PlaylistExpander(source.id, source.name);
 					if (expander != null) {
 						String files[] = res.getStringArray(resIds[0]),
 								titles[] = res.getStringArray(resIds[1]),
 								descriptions[] = res.getStringArray(resIds[2]),
 								trackTypes[] = res.getStringArray(resIds[3]);
-						expander.sourceDir = source.sourceDir;
-						expander.sourceMode = source.sourceMode;
-						expander.sourceSort = source.sourceSort;
-						expander.sourceFilter = source.sourceFilter;
-						locPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.folder = source.folder;
+						expander.source = source.source;
+						expander.description = source.description;
+						expander.extra = source.extra;
+						locPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -333,7 +333,7 @@ public class Audio539135_PlaylistManager extends IntentService
 		if (intent != null && (Audio539135_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -11,12 +11,12 @@ implements TrackInfoCallbacks.DialogListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         Audio539153.access$3300(this.this$0, this.val$item, trackInfo);
     }
 
     @Override
-    public final void onDialogResult(String text, int button) {
+    public final void onTrackInfoFailed(String text, int button) {
         // -1 and -3 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEUTRAL; any other button
         // discards the text.
         switch (button) {

@@ -14,7 +14,7 @@ implements DialogCallback {
      * Called when metadata arrives. Dialog 3 is removed first, then dialog 2 is shown.
      */
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
+    public final void onResult(TrackMetadata trackMetadata) {
         this.this$0.removeDialog(3);
         Audio539153.access$5300(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;

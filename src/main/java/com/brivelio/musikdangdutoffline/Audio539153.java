@@ -115,8 +115,8 @@ public class Audio539153 extends AndromoActivity
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ParentHelper parentHelper =
-		new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ActivityHelper parentHelper =
+		new AndromoActivity.ActivityHelper();
 
 	int appNameResId = -1;
 
@@ -166,8 +166,8 @@ public class Audio539153 extends AndromoActivity
 
 			// isOnWifi gates every availability check below. Off Wi-Fi no cached file counts as
 			// available, so pinned entries are unpinned and DOWNLOADED entries are reset to NONE.
-			boolean isOnWifi = NetworkUtils.isOnWifi();
-			boolean canAutoDownload = NetworkUtils.isAutoDownloadAllowed();
+			boolean isOnWifi = NetworkUtils.isWifiConnected();
+			boolean canAutoDownload = NetworkUtils.isMobileDataAllowed();
 
 			AudioItem currentItem;
 
@@ -189,51 +189,51 @@ public class Audio539153 extends AndromoActivity
 					if (item == null)
 						continue;
 
-					String url = item.url;
-					boolean isCurrentTrack = item.matches(currentItem);
+					String url = item.uri;
+					boolean isCurrentTrack = item.isSameTrack(currentItem);
 					boolean isFileAvailable = false;
 
-					if (activity.audioCacheService.contains(url)) {
+					if (activity.audioCacheService.hasItem(url)) {
 
-						CacheItem cacheItem = activity.audioCacheService.get(url);
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
 						// A pinned entry whose file is unavailable loses its pin. A DOWNLOADED
 						// entry is pinned if its file is there and reset to NONE if not.
 						if (cacheItem.pinned) {
 
-							isFileAvailable = isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+							isFileAvailable = isOnWifi && activity.isCachedFileAvailable(url);
 
 							if (!isFileAvailable) {
-								activity.audioCacheService.setPinned(url, false);
+								activity.audioCacheService.setItemFlag(url, false);
 								needRefresh = true;
 							}
 
 						}
-						else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+						else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 
-							isFileAvailable = isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+							isFileAvailable = isOnWifi && activity.isCachedFileAvailable(url);
 
 							if (isFileAvailable) {
-								activity.audioCacheService.setPinned(url, true);
+								activity.audioCacheService.setItemFlag(url, true);
 							}
 							else {
-								activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+								activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
 							}
 
 							needRefresh = true;
 						}
 
-						CacheItem.State state = cacheItem.status;
+						CacheItem.Status state = cacheItem.state;
 
 						// Queued entries start downloading only when auto-download is allowed and
 						// the item is cacheable and not a live stream.
-						if (canAutoDownload && state == CacheItem.State.QUEUED) {
+						if (canAutoDownload && state == CacheItem.Status.QUEUED) {
 							if (item.isCacheable() && !item.source.isLive()) {
-								activity.audioCacheService.downloadFile(item.url);
+								activity.audioCacheService.queueDownload(item.uri);
 							}
 						}
-						else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
-							activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+						else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
+							activity.audioCacheService.setItemState(url, CacheItem.Status.STOPPED);
 							needRefresh = true;
 						}
 					}
@@ -243,16 +243,16 @@ public class Audio539153 extends AndromoActivity
 					if (isSamePlaylist && isCurrentTrack) {
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+								activity.audioCacheService.setItemState(url, CacheItem.Status.STREAMING);
 							}
 							else {
-								activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+								activity.audioCacheService.setItemState(url, CacheItem.Status.PLAYING);
 							}
 
 							needRefresh = true;
 						}
 						else if (activity.audioService.isPaused()) {
-							activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+							activity.audioCacheService.setItemState(url, CacheItem.Status.PAUSED);
 							needRefresh = true;
 						}
 					}
@@ -267,35 +267,35 @@ public class Audio539153 extends AndromoActivity
 					if (item == null)
 						continue;
 
-					String url = item.url;
+					String url = item.uri;
 					boolean isFileAvailable = false;
 
-					if (!activity.audioCacheService.contains(url)) {
+					if (!activity.audioCacheService.hasItem(url)) {
 						continue;
 					}
 
-					CacheItem cacheItem = activity.audioCacheService.get(url);
+					CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
 					if (cacheItem.pinned) {
 
-						isFileAvailable = isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+						isFileAvailable = isOnWifi && activity.isCachedFileAvailable(url);
 
 						if (isFileAvailable) {
 							continue;
 						}
 
-						activity.audioCacheService.setPinned(url, false);
+						activity.audioCacheService.setItemFlag(url, false);
 						needRefresh = true;
 					}
-					else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+					else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 
-						isFileAvailable = isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+						isFileAvailable = isOnWifi && activity.isCachedFileAvailable(url);
 
 						if (isFileAvailable) {
-							activity.audioCacheService.setPinned(url, true);
+							activity.audioCacheService.setItemFlag(url, true);
 						}
 						else {
-							activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+							activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
 						}
 
 						needRefresh = true;
@@ -344,7 +344,7 @@ public class Audio539153 extends AndromoActivity
 	 */
 	volatile String lastHtml;
 
-	TrackTask pendingTrackTask;
+	TrackInfoTask pendingTrackTask;
 	AudioItem pendingItem;
 
 	private int autoPlayTrack = -1;
@@ -371,6 +371,8 @@ public class Audio539153 extends AndromoActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private boolean cacheServiceBound;
 	private AudioCacheController pendingCallback;
@@ -400,14 +402,14 @@ public class Audio539153 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			updateUi();
 
 			// A paused player restarts the blinking time display after reconnecting.
 			if (audioService != null && isPlaylistActive()) {
-				if (audioService.getState() == AudioService.State.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					if (blinkTimer != null)
 						blinkTimer.start();
 				}
@@ -468,16 +470,21 @@ public class Audio539153 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 
 			// The shared cache file and this activity's own cache file are set again on every
 			// connect.
-			audioCacheService.setSharedCacheFile(
+			audioCacheService.requestLoad(
 				"audio_cache.dat");
 
-			audioCacheService.setActivityCacheFile(
+			audioCacheService.switchCurrentFile(
 				CACHE_FILENAME);
+
+			// Brings the rows' cache entries in line with the files and the player (see CacheSyncTask).
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio539153.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -521,7 +528,7 @@ public class Audio539153 extends AndromoActivity
 				seekBar.setProgress(position);
 
 				setCurrentTimeText(
-					TimeFormatter.format(position));
+					TimeFormat.format(position));
 			}
 			else {
 				seekBar.setProgress(position);
@@ -553,7 +560,7 @@ public class Audio539153 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
@@ -606,6 +613,79 @@ public class Audio539153 extends AndromoActivity
 				0,
 				R.string.audio_context_menu_share);
 		}
+
+		// Cache actions need the bound cache service for the entry's state; without it only the
+		// downloads are offered.
+		if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+			CacheItem cacheItem = audioCacheService != null && audioCacheService.hasItem(selectedItem.uri)
+				? audioCacheService.getCacheItem(selectedItem.uri) : null;
+			CacheItem.Status state = cacheItem != null ? cacheItem.state : null;
+
+			if (audioCacheService == null || state == null || state == CacheItem.Status.NONE || state == CacheItem.Status.READY
+				|| state == CacheItem.Status.ERROR || state == CacheItem.Status.CANCELLED) {
+				menu.add(
+					GROUP_DOWNLOAD,
+					position,
+					0,
+					R.string.audio_context_menu_download);
+
+				menu.add(
+					GROUP_DOWNLOAD_AND_PLAY,
+					position,
+					0,
+					R.string.audio_context_menu_download_and_play);
+			}
+
+			if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
+				menu.add(
+					GROUP_CACHE_CANCEL,
+					position,
+					0,
+					R.string.audio_context_menu_cancel_download);
+			}
+
+			if (cacheItem != null && (state == CacheItem.Status.DOWNLOADED || cacheItem.pinned)) {
+				menu.add(
+					GROUP_CACHE_DELETE,
+					position,
+					0,
+					R.string.audio_context_menu_delete_download);
+
+				menu.add(
+					GROUP_PLAY_FROM_CACHE,
+					position,
+					0,
+					R.string.audio_context_menu_play_from_cache);
+			}
+		}
+
+		// Pause, stop and restart act only on a playable row of the list the service holds.
+		if (isPlaylistActive() && playlist.isPlayableAt(position)) {
+			menu.add(
+				GROUP_PAUSE,
+				position,
+				0,
+				R.string.audio_context_menu_pause);
+
+			menu.add(
+				GROUP_STOP,
+				position,
+				0,
+				R.string.audio_context_menu_stop);
+
+			menu.add(
+				GROUP_RESTART,
+				position,
+				0,
+				R.string.audio_context_menu_restart);
+		}
+		else {
+			menu.add(
+				GROUP_PLAY,
+				position,
+				0,
+				R.string.audio_context_menu_play);
+		}
 	}
 
 	@Override // AndromoActivity
@@ -636,7 +716,7 @@ public class Audio539153 extends AndromoActivity
 
 	@Override // AndromoActivity
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.canNavigate(this, "material");
 	}
 
 	@Override // AndromoActivity
@@ -692,7 +772,7 @@ public class Audio539153 extends AndromoActivity
 			audioService.startIndex = startIndex;
 
 			Intent intent = new Intent(
-				audioService.getStartAction(),
+				audioService.getPlayAction(),
 				null,
 				this,
 				audioService.getClass());
@@ -792,7 +872,7 @@ public class Audio539153 extends AndromoActivity
 
 			if (playlist != null) {
 
-				playlist.next(Playlist.Advance.MANUAL);
+				playlist.advance(Playlist.Advance.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -946,7 +1026,7 @@ public class Audio539153 extends AndromoActivity
 
 						String shareText = youtubeText.length() == 0 ? getString(
 							R.string.listening_to,
-							AppInfo.getAppName(
+							AppTitles.getTitle(
 								this,
 								appNameResId)) : youtubeText;
 
@@ -996,7 +1076,7 @@ public class Audio539153 extends AndromoActivity
 				// requested by intent so it still runs while unbound; AUTOPLAY false means
 				// download only.
 				if (audioCacheService != null) {
-					audioCacheService.downloadFile(selectedItem.url);
+					audioCacheService.queueDownload(selectedItem.uri);
 				}
 				else {
 					Intent intent = new Intent(
@@ -1007,7 +1087,7 @@ public class Audio539153 extends AndromoActivity
 
 					intent.putExtra(
 						"com.brivelio.musikdangdutoffline.extra.FROM_URI",
-						selectedItem.url);
+						selectedItem.uri);
 
 					intent.putExtra(
 						"com.brivelio.musikdangdutoffline.extra.AUTOPLAY",
@@ -1029,7 +1109,7 @@ public class Audio539153 extends AndromoActivity
 				if (downloadItem == null || !downloadItem.isCacheable() || downloadItem.source.isLive())
 					break;
 
-				int requestCode = IdGenerator.nextId();
+				int requestCode = RequestCodes.next();
 
 				Playlist localPlaylist = playlist;
 				String title = downloadItem.title;
@@ -1076,7 +1156,7 @@ public class Audio539153 extends AndromoActivity
 				// extras.
 				PendingIntent loadPendingIntent = PendingIntent.getService(
 					this,
-					IdGenerator.nextId(),
+					RequestCodes.next(),
 					loadIntent,
 					0);
 
@@ -1104,7 +1184,7 @@ public class Audio539153 extends AndromoActivity
 
 				if (audioCacheService != null) {
 					audioCacheService.startDownload(
-						downloadItem.url,
+						downloadItem.uri,
 						false,
 						true,
 						playPendingIntent);
@@ -1118,7 +1198,7 @@ public class Audio539153 extends AndromoActivity
 
 					cacheIntent.putExtra(
 						"com.brivelio.musikdangdutoffline.extra.FROM_URI",
-						downloadItem.url);
+						downloadItem.uri);
 
 					cacheIntent.putExtra(
 						"com.brivelio.musikdangdutoffline.extra.AUTOPLAY",
@@ -1149,7 +1229,7 @@ public class Audio539153 extends AndromoActivity
 					break;
 
 				audioCacheService.cancelDownload(
-					selectedCacheItem.url);
+					selectedCacheItem.uri);
 
 				return true;
 
@@ -1166,7 +1246,7 @@ public class Audio539153 extends AndromoActivity
 					break;
 
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(selectedDeleteItem.url);
+					audioCacheService.deleteCachedFile(selectedDeleteItem.uri);
 				}
 				else {
 					Intent intent = new Intent(
@@ -1177,7 +1257,7 @@ public class Audio539153 extends AndromoActivity
 
 					intent.putExtra(
 						"com.brivelio.musikdangdutoffline.extra.FROM_URI",
-						selectedDeleteItem.url);
+						selectedDeleteItem.uri);
 
 					startService(intent);
 				}
@@ -1206,7 +1286,7 @@ public class Audio539153 extends AndromoActivity
 				// the row can be played. For other rows the item is just consumed.
 				boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (!isCurrentPlaylist || !playlist.isPlayableIndex(position))
+				if (!isCurrentPlaylist || !playlist.isPlayableAt(position))
 					break;
 
 				audioService.startIndex = 0;
@@ -1232,7 +1312,7 @@ public class Audio539153 extends AndromoActivity
 				// active playlist.
 				boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (!isCurrentPlaylist || !playlist.isPlayableIndex(position))
+				if (!isCurrentPlaylist || !playlist.isPlayableAt(position))
 					break;
 
 				audioService.startIndex = 0;
@@ -1262,21 +1342,21 @@ public class Audio539153 extends AndromoActivity
 				// For the active playlist the player seeks to 0 and the cached resume position is
 				// reset. For any other list only the cached position is reset, which needs the
 				// cache service.
-				if (isCurrentPlaylist && playlist.isPlayableIndex(position)) {
+				if (isCurrentPlaylist && playlist.isPlayableAt(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						String url = playlist.getUrl(position);
-						audioCacheService.setPosition(url, 0);
+						String url = playlist.getUri(position);
+						audioCacheService.setItemProgress(url, 0);
 					}
 
 					refreshNeeded = true;
 				}
 				else if (audioCacheService != null) {
-					String url = playlist.getUrl(position);
-					audioCacheService.setPosition(url, 0);
+					String url = playlist.getUri(position);
+					audioCacheService.setItemProgress(url, 0);
 
 					refreshNeeded = true;
 				}
@@ -1347,6 +1427,10 @@ public class Audio539153 extends AndromoActivity
 		if (button != null)
 			button.setOnClickListener(this);
 
+		button = (ImageButton)findViewById(R.id.stop);
+		if (button != null)
+			button.setOnClickListener(this);
+
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 
 		recyclerView.setHasFixedSize(true);
@@ -1358,7 +1442,7 @@ public class Audio539153 extends AndromoActivity
 
 		// Resolved once; it is also used for the share fallback text.
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = AppTitles.getDefaultColor(this);
 		}
 
 		boolean savedStateRestored = false;
@@ -1441,7 +1525,7 @@ public class Audio539153 extends AndromoActivity
 		// start, since the bundle has already restored it.
 		if (!Audio539153_PlaylistManager.isLoading(this)) {
 
-			playlistExpandable = Playlist.needsExpansion(
+			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Audio539153_track_types,
 				R.array.Audio539153_track_files);
@@ -1462,9 +1546,9 @@ public class Audio539153 extends AndromoActivity
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same playlist id as expandPlaylist(); the two must stay identical.
-				expander.playlistId = "Audio539153/playlist_980367_612866_539153";
+				expander.key = "Audio539153/playlist_980367_612866_539153";
 
-				Playlist.PlaylistExpander tracks = expander.withTracks(this,
+				Playlist.PlaylistExpander tracks = expander.setTracks(this,
 					R.array.Audio539153_track_files,
 					R.array.Audio539153_track_titles,
 					R.array.Audio539153_track_descriptions,
@@ -1473,7 +1557,7 @@ public class Audio539153 extends AndromoActivity
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.playlistId = getClass().getName();
 
 				playlist = tracks.build();
 
@@ -1484,7 +1568,7 @@ public class Audio539153 extends AndromoActivity
 
 			if (savedInstanceState == null) {
 
-				playlistExpandable = Playlist.needsExpansion(
+				playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio539153_track_types,
 					R.array.Audio539153_track_files);
@@ -1527,10 +1611,10 @@ public class Audio539153 extends AndromoActivity
 					R.layout.audio_track_info,
 					null);
 
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -1540,7 +1624,7 @@ public class Audio539153 extends AndromoActivity
 						}
 
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -1548,7 +1632,7 @@ public class Audio539153 extends AndromoActivity
 						}
 
 					})
-					.b();
+					.create();
 
 			case DIALOG_PROGRESS:
 
@@ -1711,7 +1795,7 @@ public class Audio539153 extends AndromoActivity
 			case R.id.share:
 				String youtubeText = "";
 
-				if (audioService != null && audioService.hasMedia()) {
+				if (audioService != null && audioService.hasTrack()) {
 
 					String title = audioService.getTitle();
 
@@ -1725,12 +1809,12 @@ public class Audio539153 extends AndromoActivity
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.hasDetails()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (youtubeText.length() > 0) {
 							youtubeText += " ";
 						}
 
-						youtubeText += currentItem.url;
+						youtubeText += currentItem.uri;
 					}
 
 				}
@@ -1743,7 +1827,7 @@ public class Audio539153 extends AndromoActivity
 				// Empty text falls back to a "listening to" line with the app name.
 				String shareText = youtubeText.length() == 0 ? getString(
 					R.string.listening_to,
-					AppInfo.getAppName(
+					AppTitles.getTitle(
 						this,
 						appNameResId)) : youtubeText;
 
@@ -2023,15 +2107,15 @@ public class Audio539153 extends AndromoActivity
 			// dialog opens with empty info.
 			if (isLiveStream) {
 
-				if (isNewHtml(item.url)) {
+				if (isNewHtml(item.uri)) {
 
 					pendingItem = item;
 
 					finishTask cb = new finishTask(item);
 
-					TrackTaskWithHTML htmlTask = new TrackTaskWithHTML(cb);
+					StreamTrackInfoTask htmlTask = new StreamTrackInfoTask(cb);
 					pendingTrackTask = htmlTask;
-					htmlTask.execute(new String[]{item.url});
+					htmlTask.execute(new String[]{item.uri});
 
 				}
 				else {
@@ -2045,14 +2129,14 @@ public class Audio539153 extends AndromoActivity
 
 				finishTaskWithAssetTrack cb = new finishTaskWithAssetTrack(item);
 
-				boolean isLocal = item.isLocal();
+				boolean isLocal = item.isAsset();
 
 				if (isLocal) {
-					AssetTrackTask assetTask = new AssetTrackTask(cb);
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(cb);
 					pendingTrackTask = assetTask;
 
 					try {
-						String trackUrl = item.url;
+						String trackUrl = item.uri;
 						String folder = playlist.folder;
 
 						// Local tracks are assets, relative to the playlist folder when one is
@@ -2076,12 +2160,7 @@ public class Audio539153 extends AndromoActivity
 
 								@Override
 								public void run() {
-									removeDialog(DIALOG_PROGRESS);
-
-									Toast.makeText(
-										Audio539153.this,
-										R.string.unable_to_read_track_metadata,
-										Toast.LENGTH_LONG).show();
+									new Audio539153$19(Audio539153.this).run();
 								}
 
 							});
@@ -2090,9 +2169,9 @@ public class Audio539153 extends AndromoActivity
 
 				}
 				else {
-					StreamTrackTask streamTask = new StreamTrackTask(cb);
+					UrlTrackInfoTask streamTask = new UrlTrackInfoTask(cb);
 					pendingTrackTask = streamTask;
-					streamTask.execute(new String[]{item.url});
+					streamTask.execute(new String[]{item.uri});
 				}
 
 			}
@@ -2344,6 +2423,11 @@ public class Audio539153 extends AndromoActivity
 
 		}
 
+		bindService(
+			new Intent(this, AudioCacheService.class),
+			cacheConnection,
+			Context.BIND_AUTO_CREATE);
+
 		// Each receiver is registered once and unregistered in onStop; a null field means it is
 		// not registered.
 		if (audioServiceReceiver == null) {
@@ -2392,6 +2476,20 @@ public class Audio539153 extends AndromoActivity
 					filter);
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.brivelio.musikdangdutoffline.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.brivelio.musikdangdutoffline.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.brivelio.musikdangdutoffline.AudioCache.broadcast.DELETED");
+			filter.addAction("com.brivelio.musikdangdutoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+
+			localBroadcastManager.registerReceiver(
+				audioCacheServiceReceiver,
+				filter);
+		}
+
 		updateUi();
 	}
 
@@ -2424,6 +2522,11 @@ public class Audio539153 extends AndromoActivity
 
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 
@@ -2440,6 +2543,12 @@ public class Audio539153 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+
+			audioCacheServiceReceiver = null;
 		}
 
 		// Cached views are dropped so the next updateUi looks them up again.
@@ -2481,6 +2590,10 @@ public class Audio539153 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent receivedIntent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 
 	}
@@ -2505,7 +2618,7 @@ public class Audio539153 extends AndromoActivity
 
 				// valueOf throws for a null or unknown state extra. The sender must put an
 				// AudioService.State name.
-				switch (AudioService.State.valueOf(state)) {
+				switch (AudioService.PlayerState.valueOf(state)) {
 					case Preparing:
 
 						if (audioService != null)
@@ -2588,7 +2701,7 @@ public class Audio539153 extends AndromoActivity
 					seekBar.setProgress(pos);
 
 					setCurrentTimeText(
-						TimeFormatter.format(pos));
+						TimeFormat.format(pos));
 				}
 
 			}
@@ -2602,7 +2715,7 @@ public class Audio539153 extends AndromoActivity
 					nowPlaying = getString(
 						R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 					&& statusText != null
 					&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
@@ -2689,7 +2802,7 @@ public class Audio539153 extends AndromoActivity
 					updateUi();
 
 					if (audioService != null && isPlaylistActive()) {
-						if (audioService.getState() == AudioService.State.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							if (blinkTimer != null)
 								blinkTimer.start();
 						}
@@ -2777,35 +2890,39 @@ public class Audio539153 extends AndromoActivity
 
 	}
 
-	private class finishTask extends TrackTaskFinished {
+	private class finishTask extends TrackInfoCallbacks {
 
 		public finishTask(AudioItem item) {
 			super(item);
 		}
 
 		@Override // TrackTaskFinished
-		public void onTaskFinished(AudioItem item, TrackInfo info) {
+		public void onPostExecute(AudioItem item, TrackInfo info) {
 			// A live stream whose lookup returned no info is remembered here. isNewHtml() then
 			// turns false for that URL, so the next info request opens empty info at once instead
 			// of querying again.
+			Audio539153$16 l = new Audio539153$16(Audio539153.this, item);
 			if (info == null) {
-				lastHtml = item.url;
+				l.onTrackInfoFailed(item.uri, DialogInterface.BUTTON_POSITIVE);
 			}
 
-			showTrackInfo(item, info);
+			l.onTrackInfoLoaded(info);
 		}
 
 	}
 
-	private class finishTaskWithAssetTrack extends TrackTaskFinished {
+	private class finishTaskWithAssetTrack extends TrackInfoCallbacks {
 
 		public finishTaskWithAssetTrack(AudioItem item) {
 			super(item);
 		}
 
 		@Override // TrackTaskFinished
-		public void onTaskFinished(AudioItem item, TrackInfo info) {
-			showTrackInfo(item, info);
+		public void onPostExecute(AudioItem item, TrackInfo info) {
+			if (info != null && info.metadata != null)
+				new Audio539153$17(Audio539153.this, item).onResult(info.metadata);
+			else
+				handler.post(new Audio539153$18(Audio539153.this, item));
 		}
 
 	}
@@ -2817,7 +2934,7 @@ public class Audio539153 extends AndromoActivity
 		return audioCacheService != null
 			&& fileName != null
 			&& fileName.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Keeps the current track of the service's playlist when a reloaded playlist replaces it.
@@ -2828,12 +2945,12 @@ public class Audio539153 extends AndromoActivity
 		Playlist audioPlaylist = audioService.getPlaylist();
 
 		if (audioPlaylist != null) {
-			Playlist.verify();
+			Playlist.validate();
 
 			// When the service holds a different instance, the current track is carried over only
 			// if it is the same playlist. For another playlist nothing changes, and the service
 			// keeps its own list.
-			if (!audioPlaylist.isSameInstance((Object) playlist)) {
+			if (!audioPlaylist.isSameAs((Object) playlist)) {
 				if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
 					return;
 				}
@@ -2843,14 +2960,14 @@ public class Audio539153 extends AndromoActivity
 				// The service list's stored index is trusted only if it still points at the item
 				// being played. Otherwise the item is looked up in the loaded list, first as an
 				// item and then by URL; -1 means not found.
-				if (currentIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+				if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					if (currentItem != null) {
 						currentIndex = loadedPlaylist.indexOf(currentItem);
 
 						if (currentIndex == -1) {
-							currentIndex = loadedPlaylist.indexOf(currentItem.url);
+							currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
 					else {
@@ -2914,7 +3031,7 @@ public class Audio539153 extends AndromoActivity
 						R.string.metadata_status_offline) + newLine + getString(
 						R.string.metadata_current_listeners,
 						info.listeners,
-						info.listenersLimit) + newLine + getString(
+						info.listenerLimit) + newLine + getString(
 						R.string.metadata_peak_listeners,
 						info.peakListeners) + newLine + getString(
 						R.string.metadata_max_listeners,
@@ -2938,11 +3055,44 @@ public class Audio539153 extends AndromoActivity
 
 				showDialog(DIALOG_TRACK_INFO);
 
-				isNewHtml(fileItem.url);
+				isNewHtml(fileItem.uri);
 
 			}
 
 		});
+	}
+
+	// Bridges used by Audio539153$16, $17 and $18.
+	static void access$3300(Audio539153 a, AudioItem item, TrackInfo info) {
+		a.showTrackInfo(item, info);
+	}
+
+	static void access$5300(Audio539153 a) {
+		a.watchForMediaPlayerInitialized();
+	}
+
+	static void access$5100(Audio539153 a) {
+		a.setTrackInfoMessage();
+	}
+
+	static void access$5500(Audio539153 a) {
+		a.playerReady();
+	}
+
+	// Called only after all track fields are assigned: the new page opens scrolled to the top.
+	private void setTrackInfoMessage() {
+		trackInfoScrollY = 0;
+	}
+
+	// Re-attaches the controls to the player once the spinner is gone.
+	private void watchForMediaPlayerInitialized() {
+		updateUi();
+	}
+
+	// Ends the finished lookup, so a spinner cancel or a saved state does not restart it.
+	private void playerReady() {
+		pendingTrackTask = null;
+		pendingItem = null;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -3000,7 +3150,7 @@ public class Audio539153 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only if it does not already have the local list's
 				// order, as when it is the same instance just shuffled above.
-				if (playlist == null || !audioPlaylist.sameOrder(playlist)) {
+				if (playlist == null || !audioPlaylist.isSameContent(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -3063,7 +3213,7 @@ public class Audio539153 extends AndromoActivity
 							R.drawable.ic_repeat_black_24dp));
 
 					imageView.setColorFilter(
-						ThemeUtils.resolveColor(
+						ThemeUtils.getColorAttr(
 							this,
 							R.attr.colorPrimary));
 
@@ -3125,12 +3275,12 @@ public class Audio539153 extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3333,12 +3483,12 @@ public class Audio539153 extends AndromoActivity
 		// keeps its value.
 		if (color == -1) {
 
-			int themeId = ThemeUtils.resolveThemeRes(
+			int themeId = ThemeUtils.getStyleAttr(
 				this,
 				R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				color = ThemeUtils.getThemeColor(ThemeUtils.getTheme(
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledTheme(
 					this,
 					themeId));
 
@@ -3354,13 +3504,13 @@ public class Audio539153 extends AndromoActivity
 		// resolves.
 		accentColor = this.textColor;
 
-		int themeId = ThemeUtils.resolveThemeRes(
+		int themeId = ThemeUtils.getStyleAttr(
 			this,
 			R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(
-				ThemeUtils.getTheme(
+			accentColor = ThemeUtils.getBlendedColor(
+				ThemeUtils.getStyledTheme(
 					this,
 					themeId),
 				this.textColor);
@@ -3560,7 +3710,7 @@ public class Audio539153 extends AndromoActivity
 			audioService.setAutoStart(false);
 
 			Intent playerIntent = new Intent(
-				audioService.getStartAction(),
+				audioService.getPlayAction(),
 				null,
 				this,
 				audioService.getClass());
@@ -3667,11 +3817,11 @@ public class Audio539153 extends AndromoActivity
 			Audio539153_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio539153/playlist_980367_612866_539153";
+		expander.key = "Audio539153/playlist_980367_612866_539153";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 
 		// The list is built without withTracks(), so the track data comes from the resource ids
 		// sent below.
@@ -3905,7 +4055,7 @@ public class Audio539153 extends AndromoActivity
 		boolean b = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			b = false;
 		}
 
@@ -3915,7 +4065,7 @@ public class Audio539153 extends AndromoActivity
 	private void hideRefreshProgress() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressShowing = false;
@@ -3964,7 +4114,7 @@ public class Audio539153 extends AndromoActivity
 
 		int pos;
 
-		if (audioService.hasMedia()) {
+		if (audioService.hasTrack()) {
 
 			seekBar.setMax(
 				audioService.getDuration());
@@ -3987,7 +4137,7 @@ public class Audio539153 extends AndromoActivity
 					pos);
 
 				setCurrentTimeText(
-					TimeFormatter.format(pos));
+					TimeFormat.format(pos));
 
 			}
 			else {
@@ -4002,7 +4152,7 @@ public class Audio539153 extends AndromoActivity
 			pos = audioService.getDuration();
 
 			setTotalTimeText(
-				pos != -1 ? TimeFormatter.format(
+				pos != -1 ? TimeFormat.format(
 					pos) :
 				"0:00");
 
@@ -4033,7 +4183,7 @@ public class Audio539153 extends AndromoActivity
 						}
 
 						setCurrentTimeText(
-							TimeFormatter.format(progress));
+							TimeFormat.format(progress));
 
 					}
 				}
@@ -4148,9 +4298,9 @@ public class Audio539153 extends AndromoActivity
 
 				text = name;
 
-				if (trackItem.hasDetails()) {
+				if (trackItem.isRemote()) {
 
-					String url = trackItem.url;
+					String url = trackItem.uri;
 
 					if (text.length() > 0) {
 						text += " ";
@@ -4163,11 +4313,11 @@ public class Audio539153 extends AndromoActivity
 			}
 			else {
 
-				String url = trackItem.url;
+				String url = trackItem.uri;
 
 				if (url != null && url.length() > 0) {
 
-					text = trackItem.url;
+					text = trackItem.uri;
 
 				}
 

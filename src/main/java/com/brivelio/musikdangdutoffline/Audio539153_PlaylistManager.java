@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.brivelio.musikdangdutoffline.Playlist.PlaylistExpander;
 import com.brivelio.musikdangdutoffline.Playlist.PlaylistLoader;
-import com.brivelio.musikdangdutoffline.Playlist.PlaylistLoader.LoadState;
+import com.brivelio.musikdangdutoffline.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,11 +99,11 @@ public class Audio539153_PlaylistManager extends IntentService {
         // While a save is running, the loader is not marked cancelled, so destroying the service
         // does not flag the write as cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isParsing())) {
-                loader.state = LoadState.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -187,17 +187,17 @@ public class Audio539153_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Assigned to the field before expanding so that onStartCommand() and
                             // onDestroy() can cancel it mid-expansion.
-                            expander = new PlaylistExpander(playlist.id, playlist.title);
+                            expander = new PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Carries the loaded playlist's metadata over to the expanded one.
-                                expander.creator = playlist.creator;
-                                expander.annotation = playlist.annotation;
-                                expander.info = playlist.info;
-                                expander.image = playlist.image;
+                                expander.folder = playlist.folder;
+                                expander.source = playlist.source;
+                                expander.description = playlist.description;
+                                expander.extra = playlist.extra;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -215,7 +215,7 @@ public class Audio539153_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as loaded, not the expanded one.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -258,7 +258,7 @@ public class Audio539153_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (loader != null) {
-                loader.state = LoadState.CANCELLED;
+                loader.state = State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -315,10 +315,10 @@ public class Audio539153_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.read(this);
 
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfe) {
                 // This catch must stay ahead of the IOException one, because FileNotFoundException
                 // is a subclass of it.

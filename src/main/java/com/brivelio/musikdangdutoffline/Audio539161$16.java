@@ -11,12 +11,12 @@ final class Audio539161$16 implements TrackInfoCallbacks.DialogListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onTrackInfoError(String html, int resultCode) {
+    public final void onTrackInfoFailed(String html, int resultCode) {
         // Only result codes -3 and -1 store the html. Any other code leaves lastBadHtml unchanged.
         if (resultCode == -3 || resultCode == -1) {
             // Remember the html that could not be used

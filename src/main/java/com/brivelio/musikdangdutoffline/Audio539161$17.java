@@ -10,20 +10,20 @@ final class Audio539161$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         // Show track info
         audio.removeDialog(3);
         audio.watchForMediaPlayerInitialized();
-        audio.trackTitle = item.title;
+        audio.trackInfoTitle = item.title;
         if (metadata != null) {
             // Use the track metadata
-            audio.trackArtist = metadata.artist;
-            audio.trackAlbum = metadata.album;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
             audio.trackYear = metadata.year;
         } else {
             // No metadata available
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
             audio.trackYear = "";
         }
         // Shoutcast info is always cleared for a track item.

@@ -14,9 +14,9 @@ final class Audio539161$18 implements Runnable {
         audio.removeDialog(3);
         audio.watchForMediaPlayerInitialized();
         audio.playerReady();
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;

@@ -60,7 +60,7 @@ public class Audio539161 extends AndromoActivity
     private static boolean sEnabled = true;
 
     // Used to determine if parent activity is reachable
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     // Action bar and control colors
     private int controlColor = -536870913;       // color of audio controls in toolbar
@@ -92,6 +92,9 @@ public class Audio539161 extends AndromoActivity
 
     // Controller for audio cache UI widgets
     private AudioCacheController cacheController;
+
+    // Receiver to process broadcast messages from AudioCacheService
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     /**** SET RINGTONE DATA ****/
 
@@ -226,7 +229,7 @@ public class Audio539161 extends AndromoActivity
             // A service left paused on this playlist starts the blinking time display as soon as
             // it connects.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlayState() == AudioService.PlayState.Paused) {
+                    audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -237,10 +240,10 @@ public class Audio539161 extends AndromoActivity
                     // When the service already holds a matching playlist, the activity adopts the
                     // service's instance. Both then work on one object, and the adapter shows the
                     // service's current index.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -251,7 +254,7 @@ public class Audio539161 extends AndromoActivity
                     // autoplay turned off.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent takes precedence over a plain autoplay
                 // request. Both are cleared after one attempt so that a reconnect does not restart
@@ -279,8 +282,11 @@ public class Audio539161 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio539161_cache.dat");
+            cacheService.requestLoad("audio_cache.dat");
+            cacheService.switchCurrentFile("Audio539161_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio539161.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -349,7 +355,7 @@ public class Audio539161 extends AndromoActivity
                     listeningTo = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -394,12 +400,12 @@ public class Audio539161 extends AndromoActivity
         // Indicators get the theme's secondary color, which updateShuffleIcon and updateRepeatIcon
         // use for the off modes and replace with controlColor for the on modes.
         if (swatchColor == -1) {
-            int themeResId = ThemeUtils.getAttr(this,
+            int themeResId = ThemeUtils.getStyleAttr(this,
                     com.brivelio.musikdangdutoffline.R.attr.toolbar_theme);
             if (themeResId != 0) {
                 // There are no toolbar colors if no toolbar theme
-                Context themeContext = ThemeUtils.getThemeContext(this, themeResId);
-                controlColor = ThemeUtils.getContrastColor(themeContext);
+                Context themeContext = ThemeUtils.getStyledTheme(this, themeResId);
+                controlColor = ThemeUtils.getPrimaryColor(themeContext);
             }
         } else {
             controlColor = swatchColor;
@@ -409,10 +415,10 @@ public class Audio539161 extends AndromoActivity
         indicatorColor = controlColor;
 
         // Use custom secondary color if toolbar theme defined
-        int themeResId = ThemeUtils.getAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context themeContext = ThemeUtils.getThemeContext(this, themeResId);
-            indicatorColor = ThemeUtils.getSecondaryColor(themeContext, controlColor);
+            Context themeContext = ThemeUtils.getStyledTheme(this, themeResId);
+            indicatorColor = ThemeUtils.getBlendedColor(themeContext, controlColor);
         }
 
         // Play and pause buttons
@@ -461,7 +467,7 @@ public class Audio539161 extends AndromoActivity
     private boolean isCachedFile(String filename) {
         // A missing cache service, or a null or empty name, gives false without touching the disk.
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCacheFilePath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -470,7 +476,7 @@ public class Audio539161 extends AndromoActivity
     }
 
     // Track info
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Called from the info task's listener. The task and pending item are cleared first, so a
         // later cancel of the spinner finds nothing to cancel. The dialog swap is posted to
         // mainHandler so that it runs on the UI thread.
@@ -498,7 +504,7 @@ public class Audio539161 extends AndromoActivity
                         shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + lineSeparator;
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                info.listeners, info.capacity) + lineSeparator;
+                                info.listeners, info.listenerLimit) + lineSeparator;
                         shoutcast += getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) + lineSeparator;
                         shoutcast += getString(R.string.metadata_max_listeners,
@@ -525,6 +531,22 @@ public class Audio539161 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // Called once the track fields are assigned, so the new info page opens at the top.
+    void setTrackInfoMessage() {
+        trackInfoScrollY = 0;
+    }
+
+    // Called once the spinner is gone: the controls follow the player again.
+    void watchForMediaPlayerInitialized() {
+        updatePlaybackControls();
+    }
+
+    // Ends the finished lookup, so a spinner cancel or a saved state does not restart it.
+    void playerReady() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
     /**
@@ -641,11 +663,11 @@ public class Audio539161 extends AndromoActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
                 setOnCancelListener(cancelListener).
-                b().show();
+                create().show();
     }
 
     private void showToast(String message) {
@@ -745,7 +767,7 @@ public class Audio539161 extends AndromoActivity
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         // playerState and currentTrack are stored only when a playlist exists.
-                        editor.putString("playerState", playlist.playState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -767,7 +789,7 @@ public class Audio539161 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.brivelio.musikdangdutoffline.extra.TRACK_INDEX", trackIndex);
@@ -826,7 +848,7 @@ public class Audio539161 extends AndromoActivity
                     // it reads no-track, so a title set by a broadcast is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -935,7 +957,7 @@ public class Audio539161 extends AndromoActivity
         // Until onCreateOptionsMenu sets refreshItem, only refreshPending is set. The menu replays
         // it once created, and the flag survives recreation as StartProgressWhenActionReady.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -945,7 +967,7 @@ public class Audio539161 extends AndromoActivity
     // Hide a playlist refresh indicator.
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -981,7 +1003,7 @@ public class Audio539161 extends AndromoActivity
             // another playlist. A service paused on this playlist stays paused. Both requests are
             // cleared either way, so each is tried once.
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() ||
                         (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -989,7 +1011,7 @@ public class Audio539161 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() ||
                         (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
@@ -1004,23 +1026,23 @@ public class Audio539161 extends AndromoActivity
      * afterwards, so the fallbacks below run only when getPrefs returns null. valueOf throws
      * IllegalArgumentException for a stored name that is not a Repeat value.
      */
-    private Playlist.Repeat getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
         // First try to get repeat mode from prefs (which has latest setting from user)
-        Playlist.Repeat repeatMode = null;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            repeatMode = Playlist.Repeat.valueOf(prefs.getString(
-                "REPEAT_MODE", Playlist.Repeat.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(
+                "REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
         // Get from current or desired playlist if prefs did not define
         if (repeatMode == null) {
             if (playlist != null) {
-                repeatMode = playlist.repeat;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getRepeat();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                repeatMode = Playlist.Repeat.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
 
@@ -1031,23 +1053,23 @@ public class Audio539161 extends AndromoActivity
      * Same rule as getRepeatMode: with prefs available, the SEQUENTIAL default means the fallbacks
      * never run, and an unknown stored name throws.
      */
-    private Playlist.Mode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         // First try to get play mode from prefs (which has latest setting from user)
-        Playlist.Mode playMode = null;
+        Playlist.ShuffleMode playMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            playMode = Playlist.Mode.valueOf(prefs.getString(
-                "PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name()));
+            playMode = Playlist.ShuffleMode.valueOf(prefs.getString(
+                "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         // Get from current or desired playlist if prefs did not define
         if (playMode == null) {
             if (playlist != null) {
-                playMode = playlist.mode;
+                playMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playMode = audioService.getMode();
+                playMode = audioService.getShuffleMode();
             } else {
-                playMode = Playlist.Mode.SEQUENTIAL;
+                playMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1057,7 +1079,7 @@ public class Audio539161 extends AndromoActivity
     // True if the audio service is playing this activity's playlist.
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1068,7 +1090,7 @@ public class Audio539161 extends AndromoActivity
         Intent intent = new Intent("com.brivelio.musikdangdutoffline.Audio539161.PlaylistManager.action.SAVE", null, this,
                 Audio539161_PlaylistManager.class);
         intent.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.FILENAME", "Audio539161_playlist.json");
-        Audio539161_PlaylistManager.setPendingPlaylist(playlist);
+        Audio539161_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1084,7 +1106,7 @@ public class Audio539161 extends AndromoActivity
     }
 
     // Changes icon of shuffle indicator in player control panel.
-    private void updateShuffleIcon(Playlist.Mode playMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode playMode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (playMode) {
@@ -1106,22 +1128,22 @@ public class Audio539161 extends AndromoActivity
     }
 
     // Sets the shuffle mode to the specified value.
-    private void setShuffleMode(Playlist.Mode playMode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode playMode, String toast) {
         // Switching to SHUFFLE reshuffles both the activity's playlist and the service's. The
         // service's playlist is shuffled only when isSameAs says it is not the activity's, which
         // was shuffled just above. The mode is saved to prefs, where getShuffleMode reads it
         // first.
         if (playlist != null) {
-            playlist.mode = playMode;
-            if (playMode == Playlist.Mode.SHUFFLE) {
+            playlist.shuffleMode = playMode;
+            if (playMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist playEngine = (audioService != null) ? audioService.getPlaylist() : null;
         if (playEngine != null) {
-            playEngine.mode = playMode;
-            if (playMode == Playlist.Mode.SHUFFLE &&
-                    (playlist != null ? !playEngine.isSameAs(playlist) : true)) {
+            playEngine.shuffleMode = playMode;
+            if (playMode == Playlist.ShuffleMode.SHUFFLE &&
+                    (playlist != null ? !playEngine.isSameContent(playlist) : true)) {
                 playEngine.shuffle();
             }
         }
@@ -1140,7 +1162,7 @@ public class Audio539161 extends AndromoActivity
     }
 
     // Updates icon in player control panel after repeat mode changed.
-    private void updateRepeatIcon(Playlist.Repeat repeatMode) {
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
@@ -1157,7 +1179,7 @@ public class Audio539161 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1173,12 +1195,12 @@ public class Audio539161 extends AndromoActivity
      * The mode goes to the service, the activity's playlist and prefs, so getRepeatMode returns
      * the new value from now on.
      */
-    private void setRepeatMode(Playlist.Repeat repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
         if (audioService != null) {
-            audioService.setRepeat(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeat = repeatMode;
+            playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
         SharedPreferences prefs = getPrefs();
@@ -1209,9 +1231,9 @@ public class Audio539161 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.clearPending();
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                Playlist.validate();
+                if (!current.isSameAs(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The stored index is kept only while it still points at the item the service
@@ -1238,7 +1260,7 @@ public class Audio539161 extends AndromoActivity
                 }
                 // The new playlist replaces the one the service is working on, so it carries the
                 // service's current play state from the start.
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all. startIndex goes back to 0 on
             // every handover, as everywhere else in this class.
@@ -1254,12 +1276,12 @@ public class Audio539161 extends AndromoActivity
         // The storageKey, source and id match the built-in playlist built in onCreate. Mode and
         // repeat come from prefs, so the user's latest choice survives a refresh.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio539161/playlist_980367_612866_539161";
-        expander.source = Playlist.Source.AUTOMATIC;
-        expander.mode = getShuffleMode();
-        expander.repeat = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio539161_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.key = "Audio539161/playlist_980367_612866_539161";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.playlistId = getClass().getName();
+        Audio539161_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio539161_track_files);
         intent.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -1294,10 +1316,10 @@ public class Audio539161 extends AndromoActivity
                         "com.brivelio.musikdangdutoffline.extra.STATE");
                 intent.getIntExtra("com.brivelio.musikdangdutoffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name.
-                switch (AudioService.PlayState.valueOf(playStateName)) {
+                switch (AudioService.PlayerState.valueOf(playStateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -1356,7 +1378,7 @@ public class Audio539161 extends AndromoActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlayState() == AudioService.PlayState.Stopped &&
+                        audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     title = "";
@@ -1378,6 +1400,11 @@ public class Audio539161 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache state, so any cache change redraws them.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1409,14 +1436,14 @@ public class Audio539161 extends AndromoActivity
                 // moved to the loaded playlist afterwards.
                 boolean playingPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
-                Playlist.Repeat repeatMode = getRepeatMode();
-                Playlist.Mode playMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio539161_PlaylistManager.takeLoadedPlaylist();
+                        audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode playMode = getShuffleMode();
+                final Playlist loadedPlaylist = Audio539161_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeat = repeatMode;
-                    playlist.mode = playMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = playMode;
                     // mergePlaylist runs before refreshPlaylistView so that the autoplay check
                     // there compares against the playlist the service now holds.
                     mergePlaylist(playlist);
@@ -1434,7 +1461,7 @@ public class Audio539161 extends AndromoActivity
                     // This resumes the paused-time blink when the service is paused on this
                     // playlist, as onServiceConnected does.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1448,14 +1475,14 @@ public class Audio539161 extends AndromoActivity
             } else if ("com.brivelio.musikdangdutoffline.Audio539161.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
-                Playlist.Repeat repeatMode = getRepeatMode();
-                Playlist.Mode playMode = getShuffleMode();
-                final Playlist expandedPlaylist = Audio539161_PlaylistManager.takeLoadedPlaylist();
+                                audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode playMode = getShuffleMode();
+                final Playlist expandedPlaylist = Audio539161_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
-                    playlist.repeat = repeatMode;
-                    playlist.mode = playMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = playMode;
                     mergePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
@@ -1559,26 +1586,26 @@ public class Audio539161 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.Mode.SEQUENTIAL) {
-                setShuffleMode(Playlist.Mode.SHUFFLE,
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                     getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.Mode.SEQUENTIAL,
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                     getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
             switch (getRepeatMode()) {
                 case OFF:
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK,
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                         getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS,
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                         getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.Repeat.OFF,
+                    setRepeatMode(Playlist.RepeatMode.OFF,
                         getString(R.string.repeat_is_off));
                     break;
                 default:
@@ -1605,7 +1632,7 @@ public class Audio539161 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**** ACTIVITY LIFECYCLE OVERRIDES ****/
@@ -1663,6 +1690,12 @@ public class Audio539161 extends AndromoActivity
             repeatButton.setOnClickListener(this);
         }
 
+        // Enable logic for stop button
+        View stopButton = findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1670,7 +1703,7 @@ public class Audio539161 extends AndromoActivity
 
         // Get theme color
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getDefaultColor(this);
+            themeColor = AppTitles.getDefaultColor(this);
         }
 
         // Restore state
@@ -1715,7 +1748,7 @@ public class Audio539161 extends AndromoActivity
         /**** CREATE OR RESTORE DATA ****/
 
         // Reload cached playlist if saved
-        if (!Audio539161_PlaylistManager.hasStoredPlaylist(this)) {
+        if (!Audio539161_PlaylistManager.isLoading(this)) {
             // Without a stored playlist, an expandable one is loaded from the manager; otherwise
             // the bundled list is built here, synchronously.
             playlistExpandable = Playlist.isExpandable(
@@ -1733,14 +1766,14 @@ public class Audio539161 extends AndromoActivity
                 /**** BUILT-IN PLAYLIST ONLY ****/
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio539161/playlist_980367_612866_539161";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.key = "Audio539161/playlist_980367_612866_539161";
+                Playlist.PlaylistExpander resourceExpander = expander.setTracks(this,
                         R.array.Audio539161_track_files, R.array.Audio539161_track_titles,
                         R.array.Audio539161_track_descriptions, R.array.Audio539161_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
-                resourceExpander.mode = getShuffleMode();
-                resourceExpander.repeat = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // Refresh adapter
@@ -1754,7 +1787,7 @@ public class Audio539161 extends AndromoActivity
                     this, R.array.Audio539161_track_types, R.array.Audio539161_track_files);
                 refreshEnabled = playlistExpandable;
             }
-            if (Audio539161_PlaylistManager.needsRefresh(this)) {
+            if (Audio539161_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1765,7 +1798,7 @@ public class Audio539161 extends AndromoActivity
 
         /*** ADS ***/
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Read initial display rotation
         Display display = ((WindowManager)
@@ -1793,9 +1826,9 @@ public class Audio539161 extends AndromoActivity
                 LayoutInflater adbInflater = LayoutInflater.from(this);
                 trackInfoView = adbInflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(Audio539161.this);
-                return builder.a()
+                return builder.setCancelable(true)
                          .setView(trackInfoView)
-                         .a(new DialogInterface.OnClickListener() {
+                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                              @Override
                              public void onClick(DialogInterface dialog,
                                                  int which) {
@@ -1811,7 +1844,7 @@ public class Audio539161 extends AndromoActivity
                                  showingTrackInfo = false;
                              }
                          })
-                         .b();
+                         .create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2016,13 +2049,21 @@ public class Audio539161 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
                             // Try to get new info from the stream
                             pendingTrackItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            TrackInfoCallbacks listener = new TrackInfoCallbacks() {
                                 @Override
-                                public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(item, info);
+                                public void onPostExecute(TrackInfo info) {
+                                    // A failed lookup is remembered, so the same stream is not
+                                    // fetched again.
+                                    Audio539161$16 dialogListener =
+                                            new Audio539161$16(Audio539161.this, item);
+                                    if (info == null) {
+                                        dialogListener.onTrackInfoFailed(item.uri,
+                                                DialogInterface.BUTTON_POSITIVE);
+                                    }
+                                    dialogListener.onTrackInfoLoaded(info);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2031,10 +2072,16 @@ public class Audio539161 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallbacks listener = new TrackInfoCallbacks() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
+                            public void onPostExecute(TrackInfo info) {
+                                // Tags read from the file fill artist, album and year.
+                                if (info != null && info.metadata != null) {
+                                    new Audio539161$17(Audio539161.this, item).onResult(
+                                            info.metadata);
+                                } else {
+                                    mainHandler.post(new Audio539161$18(Audio539161.this, item));
+                                }
                             }
                         };
                         if (item.isAsset()) {
@@ -2059,14 +2106,13 @@ public class Audio539161 extends AndromoActivity
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, null);
+                                            new Audio539161$19(Audio539161.this).run();
                                         }
                                     });
                                 }
                             }
                         } else {
-                            StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
+                            UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2114,6 +2160,10 @@ public class Audio539161 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Connect to Audio Cache Service
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+
         // Initialize and register Audio Service receiver
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -2157,6 +2207,19 @@ public class Audio539161 extends AndromoActivity
                 localBroadcastManager.registerReceiver(
                         playlistManagerReceiver, intentFilter);
             }
+        }
+
+        // Register audio cache service receiver
+        if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.brivelio.musikdangdutoffline.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.brivelio.musikdangdutoffline.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.brivelio.musikdangdutoffline.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.brivelio.musikdangdutoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(
+                    cacheServiceReceiver, intentFilter);
         }
 
         // Also runs before the service connects, showing the no-service state until
@@ -2208,7 +2271,7 @@ public class Audio539161 extends AndromoActivity
         // Only expandable playlists are revisited on return. An EXPANDED status starts a new
         // expansion, and SAVED starts a reload that accepts a copy up to one day old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus = Audio539161_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2254,7 +2317,7 @@ public class Audio539161 extends AndromoActivity
         super.onStop();
 
         // Save playlist if needed
-        if (playlistExpandable && !Audio539161_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio539161_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2269,6 +2332,12 @@ public class Audio539161 extends AndromoActivity
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
+        }
+
+        // Disconnect from audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister audio service broadcast receiver
@@ -2290,6 +2359,13 @@ public class Audio539161 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(
                 playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Unregister audio cache service receiver
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(
+                cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Ensure track title recreated for current play status
@@ -2350,7 +2426,7 @@ public class Audio539161 extends AndromoActivity
             if (submenu != null) {
                 // Checks the submenu entry for the current mode. Any repeat value other than the
                 // three known ones checks "off".
-                int resId = (getShuffleMode() == Playlist.Mode.SEQUENTIAL) ?
+                int resId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem controller = submenu.findItem(resId);
                 if (controller != null) {
@@ -2365,7 +2441,7 @@ public class Audio539161 extends AndromoActivity
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
                 // Set check on current repeat mode item
-                Playlist.Repeat repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int resId;
                 switch (repeatMode) {
                     case OFF:
@@ -2408,23 +2484,23 @@ public class Audio539161 extends AndromoActivity
         } else if (id == R.id.shuffle_mode_on) {
             // The shuffle items leave found false, so after the mode is set they are also passed
             // to super.
-            setShuffleMode(Playlist.Mode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.shuffle_mode_off) {
-            setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.repeat_mode_off) {
             // Repeat items are consumed only when a playlist exists; otherwise they go to super.
             if (playlist != null) {
-                setRepeatMode(Playlist.Repeat.OFF, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 found = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 found = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 found = true;
             }
         } else if (id == R.id.goto_current_track) {
@@ -2436,13 +2512,13 @@ public class Audio539161 extends AndromoActivity
             // Otherwise the activity's current item is used. As a last resort, the name for
             // themeColor is used.
             if (audioService != null && audioService.hasTrack()) {
-                String trackName = audioService.getTrackTitle();
+                String trackName = audioService.getTitle();
                 if (trackName != null && trackName.length() > 0 &&
                         !trackName.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, trackName);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
+                if (item2 != null && item2.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -2455,7 +2531,7 @@ public class Audio539161 extends AndromoActivity
             }
             if (listeningTo.length() == 0) {
                 listeningTo = getString(R.string.listening_to,
-                        ThemeHelper.getName(this, themeColor));
+                        AppTitles.getTitle(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2510,6 +2586,34 @@ public class Audio539161 extends AndromoActivity
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Download entries follow the track's cache state. Without the cache service only
+            // download and download & play are offered.
+            if (item != null && item.isCacheable() && !item.source.isLive()) {
+                CacheItem cacheItem = null;
+                if (cacheBound && cacheService != null && cacheService.hasItem(item.uri)) {
+                    cacheItem = cacheService.getCacheItem(item.uri);
+                }
+                if (cacheItem != null && (cacheItem.state == CacheItem.Status.QUEUED ||
+                        cacheItem.state == CacheItem.Status.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem != null && (cacheItem.state == CacheItem.Status.DOWNLOADED ||
+                        cacheItem.pinned)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_from_cache);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                }
+            }
+            // Pause, stop and restart act on a row of the playlist the service holds; otherwise
+            // the row can be played.
+            if (isPlayingPlaylist() && playlist.isPlayableAt(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            } else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
         }
     }
 
@@ -2562,7 +2666,7 @@ public class Audio539161 extends AndromoActivity
                                 String listeningTo = buildListeningText(audioItem);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            ThemeHelper.getName(this, themeColor));
+                                            AppTitles.getTitle(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2602,7 +2706,7 @@ public class Audio539161 extends AndromoActivity
                             // keeps an existing match with its old extras. A shared code could
                             // therefore fire with the track index, playlist id or title of an
                             // earlier request.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.brivelio.musikdangdutoffline.audio.action.PLAY",
@@ -2621,11 +2725,11 @@ public class Audio539161 extends AndromoActivity
                             Intent loadIntent = Audio539161_PlaylistManager.createLoadIntent(this,
                                     "Audio539161_playlist.json");
                             playIntent.putExtra("com.brivelio.musikdangdutoffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                    cacheService.startDownload(audioItem.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.brivelio.musikdangdutoffline.AudioCache.action.DOWNLOAD",
@@ -2654,7 +2758,7 @@ public class Audio539161 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri);
+                                cacheService.queueDownload(audioItem.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent(
@@ -2686,9 +2790,9 @@ public class Audio539161 extends AndromoActivity
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                         return true;
@@ -2697,9 +2801,9 @@ public class Audio539161 extends AndromoActivity
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                         return true;
@@ -2709,16 +2813,16 @@ public class Audio539161 extends AndromoActivity
                     // Rewind to start
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                                cacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2736,7 +2840,7 @@ public class Audio539161 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent(
@@ -2861,7 +2965,7 @@ public class Audio539161 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.canNavigate(this, "material");
     }
 
     @Override
@@ -2933,11 +3037,11 @@ public class Audio539161 extends AndromoActivity
         protected Object doInBackground(Object[] urls) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkUtils.isWifi();
-                boolean networkOk = NetworkUtils.isConnected();
+                boolean wifi = NetworkUtils.isWifiConnected();
+                boolean networkOk = NetworkUtils.isMobileDataAllowed();
                 if (activity.audioService != null) {
                     boolean playingPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service is playing
                     // another playlist.
                     AudioItem currentItem = (playingPlaylist) ?
@@ -2952,48 +3056,48 @@ public class Audio539161 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.sameAs(currentItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     // A file counts as cached only while on Wi-Fi. Off Wi-Fi,
                                     // every pinned item is unpinned, and every downloaded item
                                     // goes back to NONE.
                                     boolean isCachedFile = (wifi &&
                                             activity.isCachedFile(
-                                                    cacheItem.filename));
+                                                    url));
                                     if (!isCachedFile) {
                                         // Cached URL but no cached file: unpin it
-                                        activity.cacheService.setCurrentCache(url,
+                                        activity.cacheService.setItemFlag(url,
                                                 false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     boolean isCachedFile = (wifi &&
                                             activity.isCachedFile(
-                                                    cacheItem.filename));
+                                                    url));
                                     // A downloaded item whose file exists becomes the current
                                     // cache; one whose file is missing drops to NONE. Either way
                                     // the list is redrawn.
                                     if (isCachedFile) {
-                                        activity.cacheService.setCurrentCache(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.state;
                                 // Queued items are started only while connected, and never when
                                 // the item is live or not cacheable.
-                                if (networkOk && state == CacheItem.State.QUEUED) {
+                                if (networkOk && state == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                            state == CacheItem.State.STREAMING) &&
+                                } else if ((state == CacheItem.Status.PLAYING ||
+                                            state == CacheItem.Status.STREAMING) &&
                                         (!playingPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(url,
-                                        CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(url,
+                                        CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3001,15 +3105,15 @@ public class Audio539161 extends AndromoActivity
                             // Update state of the current item
                             if (playingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.State state =
+                                    CacheItem.Status state =
                                             activity.audioService.isStreaming() ?
-                                                    CacheItem.State.STREAMING :
-                                                    CacheItem.State.PLAYING;
-                                    activity.cacheService.setState(url, state);
+                                                    CacheItem.Status.STREAMING :
+                                                    CacheItem.Status.PLAYING;
+                                    activity.cacheService.setItemState(url, state);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url,
-                                            CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemState(url,
+                                            CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3027,27 +3131,27 @@ public class Audio539161 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     boolean isCachedFile = (wifi &&
                                             activity.isCachedFile(
-                                                    cacheItem.filename));
+                                                    url));
                                     if (!isCachedFile) {
                                         // Cached URL but no cached file: unpin it
-                                        activity.cacheService.setCurrentCache(url,
+                                        activity.cacheService.setItemFlag(url,
                                                 false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     boolean isCachedFile = (wifi &&
                                             activity.isCachedFile(
-                                                    cacheItem.filename));
+                                                    url));
                                     if (isCachedFile) {
-                                        activity.cacheService.setCurrentCache(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url,
-                                                CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(url,
+                                                CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }

@@ -80,19 +80,19 @@ public class Audio539161_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long time = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // The time is taken before the read, so the age does not include how long the
                     // read took. A negative age means the stored timestamp is in the future, and
                     // such a file is also treated as stale.
-                    long age = (time - playlistLoader.entityTimestamp);
+                    long age = (time - playlistLoader.timestamp);
                     if (maxAgeMillisecs > 0) {
                         if ((age < 0) || (age > maxAgeMillisecs)) {
                             setStatus(PlaylistStatus.STALE);
                             return null;
                         }
                     }
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -139,7 +139,7 @@ public class Audio539161_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -213,13 +213,13 @@ public class Audio539161_PlaylistManager extends IntentService {
         // A running save is left alone; other loader work is cancelled
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -300,7 +300,7 @@ public class Audio539161_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 playlistExpander =
-                                        new Playlist.PlaylistExpander(playlist.id, playlist.sequence);
+                                        new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -308,11 +308,11 @@ public class Audio539161_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // These fields are copied so the expanded playlist keeps the
                                     // timestamp, file and source of the playlist it came from.
-                                    playlistExpander.entityTimestamp = playlist.entityTimestamp;
-                                    playlistExpander.filename = playlist.filename;
+                                    playlistExpander.folder = playlist.folder;
                                     playlistExpander.source = playlist.source;
-                                    playlistExpander.sourceDigest = playlist.sourceDigest;
-                                    newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.extra = playlist.extra;
+                                    newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -379,7 +379,7 @@ public class Audio539161_PlaylistManager extends IntentService {
             // also report as cancelled.
             cancelRequested = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
 
         File toFile = new File(toPath);
         if (toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }

@@ -1,0 +1,6 @@
+package com.brivelio.musikdangdutoffline;
+
+public interface DialogCallback {
+    // metadata may be null.
+    void onResult(TrackMetadata metadata);
+}

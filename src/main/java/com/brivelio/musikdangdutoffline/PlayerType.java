@@ -1,0 +1,5 @@
+package com.brivelio.musikdangdutoffline;
+
+public enum PlayerType {
+    STREAM
+}
