@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,10 +14,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +52,17 @@ final class TestSupport {
         f.setAccessible(true);
         f.set(null, null);
         running.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+    }
+
+    /** Lets bindService reach one live instance of each bound service, as Android does. */
+    static void bindServices() {
+        for (Class<? extends Service> cls : Arrays.asList(AudioCacheService.class, AudioService.class)) {
+            ServiceController<? extends Service> c = Robolectric.buildService(cls).create();
+            running.put(cls, c);
+            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
+                    c.get().onBind(new Intent(app(), cls)));
+        }
     }
 
     static Application app() {
@@ -67,8 +81,12 @@ final class TestSupport {
         idle();
         Intent next;
         while ((next = shadow.getNextStartedService()) != null) {
-            ran.add(next);
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+            if (next.getAction() == null && !IntentService.class.isAssignableFrom(cls)) {
+                // Robolectric lists bindService intents with the started ones; the app starts these with an action
+                continue;
+            }
+            ran.add(next);
             if (IntentService.class.isAssignableFrom(cls)) {
                 ServiceController<? extends Service> c = Robolectric.buildService(cls, next).create();
                 Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
