@@ -123,23 +123,18 @@ public class AudioService extends Service {
             final PendingIntent load = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
             if (id != null && load != null && (playlist == null || !id.equals(playlist.id))) {
                 requestPlaylist(id, intent.getStringExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX"), load, index);
-            }
-            else {
+            } else {
                 play(index);
             }
-        }
-        else if (getPauseAction().equals(action)) {
+        } else if (getPauseAction().equals(action)) {
             pause();
-        }
-        else if (getStopAction().equals(action)) {
+        } else if (getStopAction().equals(action)) {
             stop();
-        }
-        else if (getPrevAction().equals(action)) {
+        } else if (getPrevAction().equals(action)) {
             if (playlist != null && playlist.previous()) {
                 startTrack(playlist.getCurrentIndex());
             }
-        }
-        else if (getNextAction().equals(action)) {
+        } else if (getNextAction().equals(action)) {
             if (playlist != null && playlist.advance(Playlist.Advance.MANUAL)) {
                 startTrack(playlist.getCurrentIndex());
             }
@@ -262,8 +257,7 @@ public class AudioService extends Service {
                 if (prepared) {
                     player.start();
                     setState(PlayerState.Playing);
-                }
-                else {
+                } else {
                     setState(PlayerState.Preparing);
                 }
             }
@@ -294,8 +288,7 @@ public class AudioService extends Service {
         player.setOnCompletionListener(mp -> {
             if (playlist != null && playlist.advance(Playlist.Advance.AUTOMATIC)) {
                 startTrack(playlist.getCurrentIndex());
-            }
-            else {
+            } else {
                 stop();
             }
         });
@@ -315,17 +308,14 @@ public class AudioService extends Service {
                 final AssetFileDescriptor afd = getAssets().openFd(path);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
-            }
-            else if (cachedPath != null) {
+            } else if (cachedPath != null) {
                 player.setDataSource(cachedPath);
-            }
-            else {
+            } else {
                 player.setDataSource(currentItem.uri);
                 streaming = true;
             }
             player.prepareAsync();
-        }
-        catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             fail();
         }
     }
@@ -383,8 +373,7 @@ public class AudioService extends Service {
                 .putExtra(EXTRA + "PLAYER_TYPE", playerType));
         if (newState == PlayerState.Playing || newState == PlayerState.Preparing) {
             startForeground(NOTIFICATION_ID, buildNotification());
-        }
-        else {
+        } else {
             stopForeground(newState == PlayerState.Stopped);
         }
     }
@@ -425,8 +414,7 @@ public class AudioService extends Service {
         }
         try {
             load.send();
-        }
-        catch (PendingIntent.CanceledException e) {
+        } catch (PendingIntent.CanceledException e) {
             clearPending();
         }
     }
@@ -453,8 +441,7 @@ public class AudioService extends Service {
         if (pendingId != null && pendingId.equals(loaded.id)) {
             playlist = loaded;
             playPending();
-        }
-        else if (playlist != null && playlist != loaded && playlist.isSamePlaylist(loaded)) {
+        } else if (playlist != null && playlist != loaded && playlist.isSamePlaylist(loaded)) {
             int index = currentItem != null ? loaded.indexOf(currentItem) : -1;
             if (index == -1 && currentItem != null) {
                 index = loaded.indexOfUri(currentItem.uri);

@@ -262,22 +262,18 @@ public class Playlist {
                     final String type = i < types.length ? types[i] : "asset";
                     if ("playlist".equals(type)) {
                         addPlaylistEntries(files[i], description);
-                    }
-                    else if ("stream".equals(type)) {
+                    } else if ("stream".equals(type)) {
                         this.items.add(new AudioItem(title, files[i], description, AudioItem.Source.STREAM));
-                    }
-                    else if ("file".equals(type)) {
+                    } else if ("file".equals(type)) {
                         this.items.add(new AudioItem(title, files[i], description, AudioItem.Source.FILE));
-                    }
-                    else {
+                    } else {
                         this.items.add(new AudioItem(title, files[i], description, AudioItem.Source.ASSET));
                     }
                 }
                 if (!isCancelled()) {
                     this.state = PlaylistLoader.State.DONE;
                 }
-            }
-            catch (IOException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 if (!isCancelled()) {
                     this.state = PlaylistLoader.State.FAILED;
@@ -303,15 +299,13 @@ public class Playlist {
                     if (line.startsWith("#EXTINF:")) {
                         final int comma = line.indexOf(',');
                         title = comma >= 0 ? line.substring(comma + 1).trim() : null;
-                    }
-                    else if (line.length() > 0 && !line.startsWith("#")) {
+                    } else if (line.length() > 0 && !line.startsWith("#")) {
                         final String entry = new URL(new URL(url), line).toString();
                         this.items.add(new AudioItem(title != null ? title : entry, entry, description, AudioItem.Source.FILE));
                         title = null;
                     }
                 }
-            }
-            finally {
+            } finally {
                 connection.disconnect();
             }
         }
@@ -389,8 +383,7 @@ public class Playlist {
                     while ((line = reader.readLine()) != null && !isCancelled()) {
                         text.append(line).append('\n');
                     }
-                }
-                finally {
+                } finally {
                     reader.close();
                 }
                 if (isCancelled()) {
@@ -398,12 +391,10 @@ public class Playlist {
                 }
                 this.json = new JSONObject(text.toString());
                 this.timestamp = this.json.getLong("timestamp");
-            }
-            catch (JSONException e) {
+            } catch (JSONException e) {
                 fail();
                 throw new IOException("Bad playlist file " + file, e);
-            }
-            catch (IOException e) {
+            } catch (IOException e) {
                 fail();
                 throw e;
             }
@@ -475,16 +466,13 @@ public class Playlist {
                 final OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE);
                 try {
                     out.write(json.toString().getBytes("UTF-8"));
-                }
-                finally {
+                } finally {
                     out.close();
                 }
-            }
-            catch (JSONException e) {
+            } catch (JSONException e) {
                 fail();
                 throw new IOException("Unable to write playlist " + file, e);
-            }
-            catch (IOException e) {
+            } catch (IOException e) {
                 fail();
                 throw e;
             }

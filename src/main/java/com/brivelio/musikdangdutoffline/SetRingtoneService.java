@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,8 +43,7 @@ public class SetRingtoneService extends IntentService {
         String action = BROADCAST_ERROR;
         try {
             if (item != null && item.uri != null) {
-                File file = copyToStorage(item, folder, type);
-                Uri uri = addToMediaStore(file, item.title, type);
+                Uri uri = copyToStorage(item, folder, type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     action = BROADCAST_RINGTONE_SET;
@@ -55,7 +55,8 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
-    private File copyToStorage(AudioItem item, String folder, int type) throws IOException {
+    // From API 29 the shared folders are written through the MediaStore only.
+    private Uri copyToStorage(AudioItem item, String folder, int type) throws IOException {
         String directory;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
@@ -64,13 +65,40 @@ public class SetRingtoneService extends IntentService {
         } else {
             directory = Environment.DIRECTORY_RINGTONES;
         }
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        if (name == null) {
+            name = "sound";
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            Uri uri = getContentResolver().insert(table, values);
+            if (uri != null) {
+                copy(item, folder, getContentResolver().openOutputStream(uri));
+            }
+            return uri;
+        }
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         if (dir == null || !(dir.isDirectory() || dir.mkdirs())) {
             throw new IOException("No external storage folder " + directory);
         }
-        String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name != null ? name : "sound");
+        File file = new File(dir, name);
+        copy(item, folder, new FileOutputStream(file));
+        // A row left from an earlier copy of the same file is replaced.
+        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        return getContentResolver().insert(table, values);
+    }
 
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
@@ -80,30 +108,12 @@ public class SetRingtoneService extends IntentService {
             connection.setReadTimeout(15000);
             in = connection.getInputStream();
         }
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+        try (InputStream input = in; OutputStream output = out) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = input.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
+                output.write(buffer, 0, n);
             }
         }
-        return file;
-    }
-
-    private Uri addToMediaStore(File file, String title, int type) {
-        String path = file.getAbsolutePath();
-        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        // A row left from an earlier copy of the same file is replaced.
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title != null ? title : file.getName());
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        return getContentResolver().insert(table, values);
     }
 }

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -60,8 +61,14 @@ final class TestSupport {
         for (Class<? extends Service> cls : Arrays.asList(AudioCacheService.class, AudioService.class)) {
             ServiceController<? extends Service> c = Robolectric.buildService(cls).create();
             running.put(cls, c);
-            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
-                    c.get().onBind(new Intent(app(), cls)));
+            // Robolectric looks up the exact intent first, then one default for every other bind:
+            // the cache service is bound with a plain intent, the player also with its actions.
+            ComponentName name = new ComponentName(app(), cls);
+            IBinder binder = c.get().onBind(new Intent(app(), cls));
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), cls), name, binder);
+            if (cls == AudioService.class) {
+                shadowOf(app()).setComponentNameAndServiceForBindService(name, binder);
+            }
         }
     }
 
