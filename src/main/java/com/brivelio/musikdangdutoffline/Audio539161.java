@@ -2049,7 +2049,7 @@ public class Audio539161 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
                             // Try to get new info from the stream
                             pendingTrackItem = item;
-                            TrackInfoCallbacks listener = new TrackInfoCallbacks() {
+                            TrackInfoCallbacks listener = new TrackInfoCallbacks(item) {
                                 @Override
                                 public void onPostExecute(TrackInfo info) {
                                     // A failed lookup is remembered, so the same stream is not
@@ -2072,7 +2072,7 @@ public class Audio539161 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallbacks listener = new TrackInfoCallbacks() {
+                        TrackInfoCallbacks listener = new TrackInfoCallbacks(item) {
                             @Override
                             public void onPostExecute(TrackInfo info) {
                                 // Tags read from the file fill artist, album and year.
