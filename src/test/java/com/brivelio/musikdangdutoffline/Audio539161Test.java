@@ -1,31 +1,21 @@
 package com.brivelio.musikdangdutoffline;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -58,9 +46,27 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static com.brivelio.musikdangdutoffline.TestSupport.PKG;
+import static com.brivelio.musikdangdutoffline.TestSupport.allowSettingsAndStorage;
+import static com.brivelio.musikdangdutoffline.TestSupport.allowWriteSettings;
 import static com.brivelio.musikdangdutoffline.TestSupport.app;
+import static com.brivelio.musikdangdutoffline.TestSupport.askForWriteSettings;
+import static com.brivelio.musikdangdutoffline.TestSupport.choose;
+import static com.brivelio.musikdangdutoffline.TestSupport.click;
+import static com.brivelio.musikdangdutoffline.TestSupport.entry;
+import static com.brivelio.musikdangdutoffline.TestSupport.fromLauncher;
 import static com.brivelio.musikdangdutoffline.TestSupport.idle;
+import static com.brivelio.musikdangdutoffline.TestSupport.option;
+import static com.brivelio.musikdangdutoffline.TestSupport.options;
+import static com.brivelio.musikdangdutoffline.TestSupport.player;
+import static com.brivelio.musikdangdutoffline.TestSupport.row;
 import static com.brivelio.musikdangdutoffline.TestSupport.runStartedServices;
+import static com.brivelio.musikdangdutoffline.TestSupport.sharedText;
+import static com.brivelio.musikdangdutoffline.TestSupport.shown;
+import static com.brivelio.musikdangdutoffline.TestSupport.shownText;
+import static com.brivelio.musikdangdutoffline.TestSupport.sound;
+import static com.brivelio.musikdangdutoffline.TestSupport.tap;
+import static com.brivelio.musikdangdutoffline.TestSupport.text;
+import static com.brivelio.musikdangdutoffline.TestSupport.trackInfo;
 import static com.brivelio.musikdangdutoffline.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -105,53 +111,8 @@ public class Audio539161Test {
         return open(new Intent(app(), Audio539161.class));
     }
 
-    private static AudioService player() {
-        return (AudioService) TestSupport.running.get(AudioService.class).get();
-    }
-
     private static AudioCacheService cache() {
         return (AudioCacheService) TestSupport.running.get(AudioCacheService.class).get();
-    }
-
-    private static View row(Activity screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(Activity screen, int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** The row's context menu entry with this title, or null when the menu does not offer it. */
-    private static MenuItem rowMenu(Activity screen, int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private static void choose(Activity screen, int position, int title) throws Exception {
-        assertTrue(screen.onContextItemSelected(rowMenu(screen, position, title)));
-        runStartedServices();
-    }
-
-    private static Menu options(Activity screen) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private static void tap(Activity screen, int position) throws Exception {
-        row(screen, position).performClick();
-        runStartedServices();
     }
 
     private DataSource lastPlayed() {
@@ -160,17 +121,7 @@ public class Audio539161Test {
 
     @Test
     public void launcherOpensTheListExpandedFromTheMusicHost() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
-        String launcherName = app().getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
-        Activity launcher = Robolectric.buildActivity(Class.forName(launcherName).asSubclass(Activity.class),
-                main.setClassName(app(), launcherName)).setup().get();
-        ListView screens = launcher.findViewById(R.id.screen_list);
-        for (int i = 0; i < screens.getChildCount(); i++) {
-            if (((TextView) screens.getChildAt(i)).getText().toString().equals(app().getString(R.string.Audio539161_activity_title))) {
-                screens.performItemClick(screens.getChildAt(i), i, i);
-            }
-        }
-        Audio539161 screen = open(shadowOf(launcher).getNextStartedActivity());
+        Audio539161 screen = open(fromLauncher(2, app().getString(R.string.Audio539161_activity_title)));
 
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
@@ -202,24 +153,20 @@ public class Audio539161Test {
     public void controlsPauseSkipSeekAndStopTheStreams() throws Exception {
         Audio539161 screen = open();
         tap(screen, LIVE);
-        screen.findViewById(R.id.pause).performClick();
-        runStartedServices();
+        click(screen, R.id.pause);
         assertTrue(player().isPaused());
         assertTrue(shown(screen, R.id.play));
         boolean clockShown = shown(screen, R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
         assertEquals(!clockShown, shown(screen, R.id.time_current));
 
-        screen.findViewById(R.id.play).performClick();
-        runStartedServices();
+        click(screen, R.id.play);
         assertTrue(player().isPlaying());
         assertTrue(shown(screen, R.id.time_current));
-        screen.findViewById(R.id.next).performClick();
-        runStartedServices();
+        click(screen, R.id.next);
         assertEquals("Remote Song 2", text(screen, R.id.track_title));
         assertEquals(DataSource.toDataSource(TestSupport.host().url("/audio/remote2.wav")), lastPlayed());
-        screen.findViewById(R.id.prev).performClick();
-        runStartedServices();
+        click(screen, R.id.prev);
         assertEquals("Live stream", text(screen, R.id.track_title));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
@@ -228,8 +175,7 @@ public class Audio539161Test {
         assertEquals("0:12", text(screen, R.id.time_current));
         assertEquals(12, player().getPosition() / 1000);
 
-        assertTrue(options(screen).performIdentifierAction(R.id.stop, 0));
-        runStartedServices();
+        assertTrue(option(screen, R.id.stop));
         assertEquals(AudioService.PlayerState.Stopped, player().getState());
         assertEquals("0:00", text(screen, R.id.time_current));
         assertTrue(shown(screen, R.id.play));
@@ -264,24 +210,11 @@ public class Audio539161Test {
     public void sharingARemoteTrackOrTheStreamPlayingSendsItsAddress() throws Exception {
         Audio539161 screen = open();
         choose(screen, REMOTE, R.string.audio_context_menu_share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Remote track " + remote, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Remote track " + remote, sharedText(screen));
 
         choose(screen, LIVE, R.string.audio_context_menu_play);
         assertTrue(options(screen).performIdentifierAction(R.id.share, 0));
-        assertEquals("Listening to Live stream " + TestSupport.host().url("/stream"),
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private static View trackInfo(Activity screen, int position) throws Exception {
-        choose(screen, position, R.string.audio_context_menu_track_info);
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        assertEquals("Listening to Live stream " + TestSupport.host().url("/stream"), sharedText(screen));
     }
 
     @Test
@@ -295,8 +228,8 @@ public class Audio539161Test {
             assertTrue(listeners > 0);
             View info = trackInfo(screen, LIVE);
             String nl = System.getProperty("line.separator");
-            assertEquals("Live stream" + nl + nl + "Music Host Live", text(info, R.id.title_text));
-            String stats = text(info, R.id.shoutcast_text);
+            assertEquals("Live stream" + nl + nl + "Music Host Live", shownText(info, R.id.title_text));
+            String stats = shownText(info, R.id.shoutcast_text);
             assertTrue(stats, stats.startsWith("Stream is online" + nl + "Listeners: " + listeners + " of 32" + nl));
             assertTrue(stats, stats.endsWith("Bitrate: 128 kbps"));
             assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
@@ -311,38 +244,25 @@ public class Audio539161Test {
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ALBUM, "Host Album");
         ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_YEAR, "1999");
         View info = trackInfo(open(), REMOTE);
-        assertEquals("Remote track", text(info, R.id.title_text));
-        assertEquals("Host Band", text(info, R.id.artist_text));
-        assertEquals("Host Album", text(info, R.id.album_text));
-        assertEquals("1999", text(info, R.id.year_text));
-        assertEquals("A file on the music host", text(info, R.id.description_text));
+        assertEquals("Remote track", shownText(info, R.id.title_text));
+        assertEquals("Host Band", shownText(info, R.id.artist_text));
+        assertEquals("Host Album", shownText(info, R.id.album_text));
+        assertEquals("1999", shownText(info, R.id.year_text));
+        assertEquals("A file on the music host", shownText(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void remoteTrackBecomesTheNotificationSoundAfterBothPermissionSteps() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager ops = app().getSystemService(AppOpsManager.class);
-        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(false);
         Audio539161 screen = open();
-        choose(screen, REMOTE, R.string.audio_context_menu_notification_sound);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult settings = askForWriteSettings(screen, REMOTE, R.string.audio_context_menu_notification_sound);
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 
-        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, storage.requestedPermissions);
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        runStartedServices();
+        allowSettingsAndStorage(screen, settings, Activity.RESULT_OK);
         // the sound is fetched from the host and becomes the default notification sound
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_NOTIFICATION);
-        try (InputStream in = app().getContentResolver().openInputStream(sound)) {
-            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/musichost/files/remote1.wav")), in.readAllBytes());
-        }
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/musichost/files/remote1.wav")), sound(RingtoneManager.TYPE_NOTIFICATION));
 
         // a live stream has no file to set
         choose(screen, LIVE, R.string.audio_context_menu_alarm_sound);
@@ -354,11 +274,11 @@ public class Audio539161Test {
     @Test
     public void rowMenuDownloadsAndPlaysTheCopyInsteadOfTheStreamUntilDeleted() throws Exception {
         Audio539161 screen = open();
-        assertNull(rowMenu(screen, LIVE, R.string.audio_context_menu_download));
+        assertNull(entry(screen, LIVE, R.string.audio_context_menu_download));
         choose(screen, REMOTE, R.string.audio_context_menu_download);
         File copy = new File(cache().getFilePath(remote));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/musichost/files/remote1.wav")), Files.readAllBytes(copy.toPath()));
-        assertNull(rowMenu(screen, REMOTE, R.string.audio_context_menu_download));
+        assertNull(entry(screen, REMOTE, R.string.audio_context_menu_download));
 
         choose(screen, REMOTE, R.string.audio_context_menu_play_from_cache);
         assertTrue(player().isPlaying());
@@ -373,7 +293,7 @@ public class Audio539161Test {
         assertEquals(AudioService.PlayerState.Stopped, player().getState());
 
         choose(screen, REMOTE, R.string.audio_context_menu_delete_download);
-        waitFor(() -> !copy.exists() && rowMenu(screen, REMOTE, R.string.audio_context_menu_download) != null);
+        waitFor(() -> !copy.exists() && entry(screen, REMOTE, R.string.audio_context_menu_download) != null);
         tap(screen, REMOTE);
         assertTrue(player().isStreaming());
         assertEquals(DataSource.toDataSource(remote), lastPlayed());
@@ -382,7 +302,7 @@ public class Audio539161Test {
     @Test
     public void downloadAndPlayStartsTheTrackOnceDownloadedEvenAfterThePlayerWasGone() throws Exception {
         Audio539161 screen = open();
-        assertTrue(screen.onContextItemSelected(rowMenu(screen, REMOTE, R.string.audio_context_menu_download_and_play)));
+        assertTrue(screen.onContextItemSelected(entry(screen, REMOTE, R.string.audio_context_menu_download_and_play)));
         // the user leaves and the player service ends before the download does
         controller.pause().stop().destroy();
         TestSupport.running.remove(AudioService.class).destroy();
@@ -401,23 +321,23 @@ public class Audio539161Test {
         Playlist stored = expander.expand(new String[] {url}, new String[] {"Long track"}, new String[] {""}, new String[] {"file"}).build();
         new Playlist.PlaylistLoader(stored).save(app(), "Audio539161_playlist.json");
         Audio539161 screen = open();
-        assertTrue(screen.onContextItemSelected(rowMenu(screen, 0, R.string.audio_context_menu_download)));
+        assertTrue(screen.onContextItemSelected(entry(screen, 0, R.string.audio_context_menu_download)));
 
         // as Android does: the request runs on a worker while the cancel arrives on the main thread
         Intent download = shadowOf(app()).getNextStartedService();
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
         Thread worker = new Thread(() -> downloader.get().onHandleIntent(download));
         worker.start();
-        waitFor(() -> rowMenu(screen, 0, R.string.audio_context_menu_cancel_download) != null
+        waitFor(() -> entry(screen, 0, R.string.audio_context_menu_cancel_download) != null
                 && cache().getCacheItem(url).state == CacheItem.Status.DOWNLOADING);
-        assertTrue(screen.onContextItemSelected(rowMenu(screen, 0, R.string.audio_context_menu_cancel_download)));
+        assertTrue(screen.onContextItemSelected(entry(screen, 0, R.string.audio_context_menu_cancel_download)));
         downloader.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
         worker.join(10000);
         idle();
 
         assertFalse(worker.isAlive());
         assertFalse(new File(cache().getFilePath(url)).exists());
-        assertNotNull(rowMenu(screen, 0, R.string.audio_context_menu_download));
+        assertNotNull(entry(screen, 0, R.string.audio_context_menu_download));
     }
 
     @Test
