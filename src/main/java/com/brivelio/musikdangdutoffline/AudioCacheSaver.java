@@ -1,6 +1,7 @@
 package com.brivelio.musikdangdutoffline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -32,11 +33,18 @@ public class AudioCacheSaver extends IntentService {
         }
     }
 
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+    /**
+     * Started with startForegroundService, the saver and the updater go to the foreground at once.
+     */
+    static void startForeground(Service service, int id) {
+        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
               .setSmallIcon(android.R.drawable.stat_sys_download)
               .build());
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(this, NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
     }
 
