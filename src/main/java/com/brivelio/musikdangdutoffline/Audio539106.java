@@ -1498,9 +1498,10 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                     contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
                 }
             }
-            // Pause, stop and restart (16–18) act on this list's row in the service; otherwise
-            // the row can be played (14).
-            if (this.isPlayingThisPlaylist() && this.playlist.isPlayableAt(n)) {
+            // Pause, stop and restart (16–18) act on this list's row while the service plays or
+            // pauses it; otherwise the row can be played (14).
+            if (this.isPlayingThisPlaylist() && this.playlist.isPlayableAt(n)
+                    && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                 contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
                 contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
                 contextMenu.add(18, n, 0, R.string.audio_context_menu_restart);

@@ -659,8 +659,10 @@ public class Audio539153 extends AndromoActivity
 			}
 		}
 
-		// Pause, stop and restart act only on a playable row of the list the service holds.
-		if (isPlaylistActive() && playlist.isPlayableAt(position)) {
+		// Pause, stop and restart act only on a playable row of the list the service holds,
+		// while it plays or pauses it.
+		if (isPlaylistActive() && playlist.isPlayableAt(position)
+				&& (audioService.isPlaying() || audioService.isPaused())) {
 			menu.add(
 				GROUP_PAUSE,
 				position,

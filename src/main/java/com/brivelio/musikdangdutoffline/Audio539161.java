@@ -2605,9 +2605,10 @@ public class Audio539161 extends AndromoActivity
                     menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 }
             }
-            // Pause, stop and restart act on a row of the playlist the service holds; otherwise
-            // the row can be played.
-            if (isPlayingPlaylist() && playlist.isPlayableAt(position)) {
+            // Pause, stop and restart act on a row of the playlist the service holds while it
+            // plays or pauses it; otherwise the row can be played.
+            if (isPlayingPlaylist() && playlist.isPlayableAt(position)
+                    && (audioService.isPlaying() || audioService.isPaused())) {
                 menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 menu.add(18, position, 0, R.string.audio_context_menu_restart);

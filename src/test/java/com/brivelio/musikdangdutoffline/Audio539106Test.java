@@ -304,6 +304,11 @@ public class Audio539106Test {
         choose(screen, 1, R.string.audio_context_menu_stop);
         assertEquals(AudioService.PlayerState.Stopped, player().getState());
         assertTrue(shown(screen, R.id.play));
+        // a stopped row is offered for play again
+        assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share", "Play"), entries(screen, 1));
+        choose(screen, 1, R.string.audio_context_menu_play);
+        assertTrue(player().isPlaying());
+        assertEquals("Tone D4", text(screen, R.id.track_title));
     }
 
     @Test
