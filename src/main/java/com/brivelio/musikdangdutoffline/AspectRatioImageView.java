@@ -73,9 +73,10 @@ public class AspectRatioImageView extends ImageView
 		final int paddingAdd = getPaddingLeft() + getPaddingRight();
 		final int heightPaddingAdd = getPaddingTop() + getPaddingBottom();
 		// These limits are content sizes without padding. Padding is added back when the exact
-		// specs are built below.
-		double maxWidth  = MeasureSpec.getSize(widthMeasureSpec) - paddingAdd;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - heightPaddingAdd;
+		// specs are built below. An unspecified spec, as a scrolling axis gives, sets no limit,
+		// so the image's own size stands in for it.
+		double maxWidth  = ((widthMeasureMode == MeasureSpec.UNSPECIFIED) && (getDrawable() != null)) ? getDrawable().getIntrinsicWidth() : MeasureSpec.getSize(widthMeasureSpec) - paddingAdd;
+		double maxHeight = ((heightMeasureMode == MeasureSpec.UNSPECIFIED) && (getDrawable() != null)) ? getDrawable().getIntrinsicHeight() : MeasureSpec.getSize(heightMeasureSpec) - heightPaddingAdd;
 
 		// Limit the available size to a fraction of the identified ancestor's size.
 		if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
@@ -104,7 +105,8 @@ public class AspectRatioImageView extends ImageView
 					}
 					break;
 				}
-				p = (View) p.getParent();
+				// The window's root has a parent that is not a view, which ends the walk.
+				p = (p.getParent() instanceof View) ? (View) p.getParent() : null;
 			}
 		}
 

@@ -2130,6 +2130,8 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+        // Reconnecting in onStart starts the blinking again for a paused player.
+        this.stopBlinking();
     }
 
     @Override

@@ -140,8 +140,9 @@ public class Audio539106_PlaylistManager
                 final long started = System.currentTimeMillis();
     			playlistLoader.load(this, playlistFile);
     			
-    			// A cancelled or failed load returns null and leaves the stored status as it was
-    			// before.
+    			// A cancelled or failed load returns null. A cancel leaves the stored status for the
+    			// caller to replace; a failure stores ERROR_LOADING.
+    			if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
     			{
     				final long lastModified = playlistLoader.timestamp;
@@ -491,6 +492,7 @@ public class Audio539106_PlaylistManager
 	    	    {
 	    	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	    	broadcastError(null, baseList.id);
+	    	    	return;
 	    	    }
 
 	    	    // A cancel reported by the expander takes precedence over any result it built.
@@ -504,7 +506,7 @@ public class Audio539106_PlaylistManager
 	    	    	setStatus(PlaylistStatus.EXPANDED);
 
 	    	        // Inform the AudioService that a playlist has been successfully expanded.
-	    	        AudioService.onPlaylistExpanded(baseList);
+	    	        AudioService.onPlaylistExpanded(expandedPlaylist);
 	    	        
 	    	    	if (expandedPlaylist != null)
 	    	    	{

@@ -53,8 +53,8 @@ public class Audio539135_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed; the status
-	 * set here tells which, except that a cancel or failure without an exception leaves it at
-	 * LOADING.
+	 * set here tells which, except that a cancel without an exception leaves it at LOADING for
+	 * the caller to replace.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -74,6 +74,8 @@ public class Audio539135_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,6 +274,7 @@ public class Audio539135_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -294,9 +297,9 @@ public class Audio539135_PlaylistManager extends IntentService
 				broadcastError(null, playlistId);
 			} else if (locPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is told about the source playlist before currentPlaylist is
+				// AudioService is told about the expanded playlist before currentPlaylist is
 				// replaced.
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(locPlaylist);
 				if (locPlaylist != null) {
 					Intent expanded = new Intent();
 					expanded.setAction(Audio539135_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -2558,6 +2558,9 @@ public class Audio539153 extends AndromoActivity
 		seekBar = null;
 
 		hideRefreshProgress();
+
+		// Reconnecting in onStart starts the blinking again for a paused player.
+		stopBlinking();
 	}
 
 	@Override // AndromoActivity

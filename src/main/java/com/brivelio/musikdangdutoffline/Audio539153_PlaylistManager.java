@@ -147,7 +147,7 @@ public class Audio539153_PlaylistManager extends IntentService {
                     }
                 } else {
                     // The status sent here is the reason set in loadPlaylist(), such as STALE or
-                    // NOT_FOUND. If the loader failed without an exception it is still LOADING.
+                    // NOT_FOUND, or ERROR_LOADING when the loader failed without an exception.
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -182,6 +182,7 @@ public class Audio539153_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -214,8 +215,8 @@ public class Audio539153_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as loaded, not the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -292,8 +293,8 @@ public class Audio539153_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an I/O error. For cancel and
-     * plain failure the status is left as it was.
+     * Returns null on cancel, failure, staleness, a missing file or an I/O error. For a cancel the
+     * status is left as it was; a plain failure stores ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -307,6 +308,9 @@ public class Audio539153_PlaylistManager extends IntentService {
                 final long before = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = before - loader.timestamp;

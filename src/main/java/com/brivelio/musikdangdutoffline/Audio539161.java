@@ -1787,7 +1787,11 @@ public class Audio539161 extends AndromoActivity
                     this, R.array.Audio539161_track_types, R.array.Audio539161_track_files);
                 refreshEnabled = playlistExpandable;
             }
-            if (Audio539161_PlaylistManager.isExpanding(this)) {
+            // A status left by a process that ended mid-load has no manager or list behind it, so
+            // the load starts again.
+            if (Audio539161_PlaylistManager.getCurrentPlaylist() == null) {
+                startPlaylistLoad(86400000L);
+            } else if (Audio539161_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -2376,6 +2380,9 @@ public class Audio539161 extends AndromoActivity
 
         // Hide refresh indicator
         hideRefreshAction();
+
+        // Stop blinking; reconnecting in onStart starts it again for a paused player
+        resetBlink();
     }
 
     @Override

@@ -95,6 +95,8 @@ public class Audio539161_PlaylistManager extends IntentService {
                     playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fileNotFoundException) {
@@ -106,7 +108,8 @@ public class Audio539161_PlaylistManager extends IntentService {
             }
         }
         // Returns null when the file is stale, missing, or unreadable. A cancelled or failed read
-        // also returns null, but leaves the status at LOADING.
+        // also returns null; a cancel leaves the status to the caller, a failure gives
+        // ERROR_LOADING.
         return playlist;
     }
 
@@ -295,6 +298,7 @@ public class Audio539161_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -323,7 +327,7 @@ public class Audio539161_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             Intent broadcast = null;
                             if (newPlaylist != null) {
                                 broadcast = new Intent();

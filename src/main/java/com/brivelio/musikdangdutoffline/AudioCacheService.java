@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private long changedAtMillis;
     private long savedAtMillis;
+    private long savingAtMillis;
     /**
      * Name of the save in progress; saver broadcasts for any other name are ignored, and a second
      * save of the same name is skipped.
@@ -322,9 +323,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String filename = intent.getStringExtra("com.brivelio.musikdangdutoffline.extra.FILENAME");
                 // Only the save this instance started is acted on.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // hasChangedSinceSave compares against this completion time, not the time the
-                    // save began.
-                    savedAtMillis = System.currentTimeMillis();
+                    // hasChangedSinceSave compares against the time the save began, so a change
+                    // made while it ran is saved again.
+                    savedAtMillis = savingAtMillis;
 
                     // broadcast saved intent
                     Intent saverIntent = new Intent();
@@ -620,6 +621,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCacheMap(filename, map);
             saverIntent.putExtra("com.brivelio.musikdangdutoffline.extra.FILENAME", filename);
             savingFilename = filename;
+            savingAtMillis = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -1062,6 +1064,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent.putExtra("com.brivelio.musikdangdutoffline.extra.TO_PATH", cacheFilename);
                     broadcastManager.sendBroadcast(intent);
 
+                    // Nothing is downloaded, so this request gives its hold on the notification back.
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -1089,7 +1097,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (autoplayIntent != null) {
                     downloadIntent.putExtra("com.brivelio.musikdangdutoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                downloadIntent.putExtra("com.brivelio.musikdangdutoffline.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.brivelio.musikdangdutoffline.extra.OVERWRITE", overwrite);
 
                 // reject HTML responses
                 ArrayList<String> unacceptable = new ArrayList<>();
@@ -1105,6 +1113,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
 
+        // Not started, so this request gives its hold on the notification back.
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -1132,18 +1146,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public final boolean deleteCachedFile(String fromUri) {
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable() && cacheMap.isCached(fromUri)) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && cacheMap.isCached(fromUri)) {
             final String path = cacheMap.getFilePath(fromUri);
             // With an empty path nothing is changed, yet the call still returns true.
             if (path != null && path.length() > 0) {
                 File deleteFile = new File(path);
                 if (deleteFile.exists()) {
-                    // Runs when the delete finishes and uses whatever map cacheMap holds at that
-                    // time.
+                    // Runs when the delete finishes and marks the map the item was deleted from,
+                    // which outlives this service if it is destroyed in the meantime.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask deleteTask = new FileDeleteTask(result -> {
                         if (result) {
-                            cacheMap.setCached(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                            map.setCached(fromUri, false);
+                            map.setStatus(fromUri, CacheItem.Status.READY);
                             broadcastDeleted(fromUri, path);
                         } else {
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file,

@@ -78,9 +78,9 @@ public class AudioService extends Service {
         });
     }
 
-    // The expanded list reaches the service from the screens, through setPlaylist; the list as it
-    // was before needs nothing here.
-    public static void onPlaylistExpanded(final Playlist basePlaylist) {
+    // An expanded list is adopted as a freshly loaded copy is, so playback goes on with its tracks.
+    public static void onPlaylistExpanded(final Playlist expandedPlaylist) {
+        onPlaylistLoaded(expandedPlaylist);
     }
 
     @Override

@@ -41,7 +41,9 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressReporter progressReporter;
+    // Set once a cancel has sent the cancelled notice, so the worker does not send it again.
+    private volatile boolean cancelReported;
+    volatile ProgressReporter progressReporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -171,6 +173,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel has done its work in onStartCommand and is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -188,8 +194,8 @@ public class FileDownloader extends IntentService {
 
         // check to see if we were cancelled while downloading
         if (cancelled) {
-            // we were cancelled, deliver only cancelled notice
-            broadcastCancelled(fromUri, intent);
+            // we were cancelled, deliver only cancelled notice, unless the cancel already did
+            if (!cancelReported) broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -228,13 +234,14 @@ public class FileDownloader extends IntentService {
                     }
                     // let others know we were cancelled
                     broadcastCancelled(fromUri, intent);
+                    cancelReported = true;
                     // cancel anything further by calling stopSelf which should result in onDestroy() being called
                     stopSelf();
                 }
             }
         }
         // Every intent, cancels included, is passed on, and the base class queues it for
-        // onHandleIntent.
+        // onHandleIntent, which skips cancels.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -243,7 +250,7 @@ public class FileDownloader extends IntentService {
      * each progress call.
      */
     private final class ProgressReporter implements FileFetcher.TransferListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;

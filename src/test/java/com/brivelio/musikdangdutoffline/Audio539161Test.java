@@ -134,6 +134,16 @@ public class Audio539161Test {
     }
 
     @Test
+    public void aListStillBeingFetchedWhenTheAppEndedIsFetchedAgain() throws Exception {
+        // what a process leaves when it ends in the middle of the first expansion
+        app().getSharedPreferences(PKG + "Audio539161.PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
+        Audio539161_PlaylistManager.setCurrentPlaylist(null);
+        Audio539161 screen = open();
+        assertEquals(ROWS.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertNull(options(screen).findItem(R.id.refresh).getActionView());
+    }
+
+    @Test
     public void tappingARemoteTrackStreamsItAndTheControlsFollow() throws Exception {
         Audio539161 screen = open();
         tap(screen, REMOTE);

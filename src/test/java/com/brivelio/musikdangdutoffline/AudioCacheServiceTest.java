@@ -2,6 +2,7 @@ package com.brivelio.musikdangdutoffline;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +69,12 @@ public class AudioCacheServiceTest {
         assertTrue(file.length() > 0);
         assertEquals(new File(service.cacheMap.getCacheDirectory()).getCanonicalPath(), file.getParentFile().getCanonicalPath());
         assertEquals(file.getPath(), r.last("DOWNLOADED").getStringExtra(PKG + "extra.TO_PATH"));
+
+        // a copy already there ends the request at once, and its notification with it
+        TestSupport.Recorder again = TestSupport.Recorder.of(PKG + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        send("DOWNLOAD", "FROM_URI", song1);
+        assertEquals(1, again.intents.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -122,11 +129,27 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", song1);
         File file = new File(service.getFilePath(song1));
         TestSupport.Recorder r = TestSupport.Recorder.of(PKG + "AudioCache.broadcast.DELETED");
+        // deleting the copy needs no network
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         send("DELETE", "FROM_URI", song1);
         TestSupport.waitFor(() -> !r.intents.isEmpty());
         assertFalse(file.exists());
         assertFalse(service.isQueued(song1));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(song1).state);
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsGoneStillMarksTheItem() throws Exception {
+        AudioCacheService service = newService();
+        send("DOWNLOAD", "FROM_URI", song1);
+        File file = new File(service.getFilePath(song1));
+        AudioCacheMap map = service.cacheMap;
+        TestSupport.Recorder r = TestSupport.Recorder.of(PKG + "AudioCache.broadcast.DELETED");
+        assertTrue(service.deleteCachedFile(song1));
+        TestSupport.running.remove(AudioCacheService.class).destroy();
+        TestSupport.waitFor(() -> !r.intents.isEmpty());
+        assertFalse(file.exists());
+        assertFalse(map.isCached(song1));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.brivelio.musikdangdutoffline;
 
+import android.app.Service;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -138,8 +140,13 @@ public class PlaylistManagerTest {
         Supplier<List<String>> events = m.record();
         Playlist base = m.base();
         m.set.accept(base);
+        // the player holds the list as it was before
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(base);
         run(m.expand("list.json"));
         Playlist expanded = m.get.get();
+        assertSame(expanded, player.get().getPlaylist());
+        player.destroy();
         List<String> expandedTitles = new ArrayList<>();
         for (int i = 0; i < expanded.size(); i++) {
             expandedTitles.add(expanded.getItem(i).title);
@@ -194,18 +201,22 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsTheLoadAndTheExpansionStillToRun() throws Exception {
-        Supplier<List<String>> events = M153.record();
-        saveAt(M153, "list.json", System.currentTimeMillis());
-        Intent cancel = new Intent(PKG + "Audio539153.PlaylistManager.action.CANCEL", null, app(), Audio539153_PlaylistManager.class);
-        ServiceController<Audio539153_PlaylistManager> c = Robolectric.buildService(Audio539153_PlaylistManager.class, cancel)
-                .create().startCommand(0, 1);
-        // the worker reaches the LOAD and EXPAND queued before the CANCEL only after it
-        c.get().onHandleIntent(M153.load("list.json", 0));
-        c.get().onHandleIntent(M153.expand("list.json"));
-        c.destroy();
-        TestSupport.idle();
-        // (the first-commit EXPAND then also sends ERROR_EXPANDING)
-        assertEquals(asList("PLAYLIST_SAVED", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), events.get().subList(0, 3));
+        for (Manager m : asList(M106, M135, M153, M161)) {
+            Supplier<List<String>> events = m.record();
+            saveAt(m, "list.json", System.currentTimeMillis());
+            @SuppressWarnings("unchecked")
+            ServiceController<? extends Service> c = Robolectric.buildService((Class<? extends Service>) m.cls, m.intent("CANCEL", null))
+                    .create().startCommand(0, 1);
+            // the worker reaches the LOAD and EXPAND queued before the CANCEL only after it
+            Method handle = m.cls.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(c.get(), m.load("list.json", 0));
+            handle.invoke(c.get(), m.expand("list.json"));
+            c.destroy();
+            TestSupport.idle();
+            assertEquals(asList("PLAYLIST_SAVED", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), events.get());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app()));
+        }
     }
 
     @Test

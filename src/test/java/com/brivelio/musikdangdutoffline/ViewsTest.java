@@ -67,6 +67,27 @@ public class ViewsTest {
     }
 
     @Test
+    public void aspectRatioImageInAWindowWithNoSuchAncestorKeepsItsOwnLimits() {
+        // the walk for the named ancestor reaches the window's root
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        AspectRatioImageView view = imageIn(root, "width", "0.5");
+        int spec = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST);
+        view.measure(spec, spec);
+        assertEquals(500, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aspectRatioFixedHeightInAScrollingAxisKeepsTheImageSize() {
+        AspectRatioImageView view = imageIn(parent(), "height", "0.5");
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(400, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
+    }
+
+    @Test
     public void detachingRecyclerViewDropsItsAdapter() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
