@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * IntentService runs one request at a time on a worker thread, while onStartCommand runs on the
@@ -44,6 +46,8 @@ public class FileDownloader extends IntentService {
     // Set once a cancel has sent the cancelled notice, so the worker does not send it again.
     private volatile boolean cancelReported;
     volatile ProgressReporter progressReporter;
+    // Requests queued and not yet taken by the worker; a stop drops them, so onDestroy reports them.
+    private final List<Intent> waiting = Collections.synchronizedList(new ArrayList<Intent>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -167,6 +171,11 @@ public class FileDownloader extends IntentService {
         if (progressReporter != null) {
             progressReporter.cancelled = true;
         }
+        synchronized (waiting) {
+            for (Intent request : waiting) {
+                broadcastCancelled(request.getStringExtra(EXTRA_FROM_URI), request);
+            }
+        }
 
         super.onDestroy();
     }
@@ -177,6 +186,7 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
+        waiting.remove(intent);
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -238,6 +248,8 @@ public class FileDownloader extends IntentService {
                     // cancel anything further by calling stopSelf which should result in onDestroy() being called
                     stopSelf();
                 }
+            } else {
+                waiting.add(intent);
             }
         }
         // Every intent, cancels included, is passed on, and the base class queues it for

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 
@@ -75,6 +76,31 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", song1);
         assertEquals(1, again.intents.size());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancellingTheRunningDownloadEndsTheOneWaitingBehindIt() throws Exception {
+        AudioCacheService service = newService();
+        String longSong = TestSupport.host().url("/audio/long.wav");
+        service.queueDownload(longSong);
+        service.queueDownload(song2);
+        // one downloader takes both requests and works through them in turn, as on Android
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        downloader.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 1);
+        downloader.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+        TestSupport.waitFor(() -> service.getCacheItem(longSong).state == CacheItem.Status.DOWNLOADING);
+        service.cancelDownload(longSong);
+        downloader.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 3);
+        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        downloader.destroy();
+        TestSupport.idle();
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(song2).state);
+        // the dropped request is no longer pending, so the row downloads again
+        service.queueDownload(song2);
+        runStartedServices();
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(song2).state);
     }
 
     @Test
