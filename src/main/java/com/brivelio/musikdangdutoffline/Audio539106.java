@@ -607,7 +607,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
      * to cancel. Posting to the handler defers the dialog swap until the current call returns.
      * This method is also reached directly from onPrepareDialog for dialog 3.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem pendingItem, final TrackInfo trackInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -650,40 +650,23 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     /**
      * Called once the track fields are assigned, so the new info page opens scrolled to the top.
      */
-    private void setTrackInfoMessage() {
+    void setTrackInfoMessage() {
         this.trackInfoScrollY = 0;
     }
 
     /**
      * Called once the progress dialog is gone: the controls follow the player again.
      */
-    private void watchForMediaPlayerInitialized() {
+    void watchForMediaPlayerInitialized() {
         this.refreshPlaybackUi();
     }
 
     /**
      * Ends the finished lookup, so a cancel or a saved state does not restart it.
      */
-    private void playerReady() {
+    void playerReady() {
         this.pendingTask = null;
         this.pendingItem = null;
-    }
-
-    // Bridges used by Audio539106$16..$19 and the Audio539135$16..$19 copies.
-    static void access$3300(final Audio539106 audio, final AudioItem item, final TrackInfo trackInfo) {
-        audio.showTrackInfo(item, trackInfo);
-    }
-
-    static void access$5100(final Audio539106 audio) {
-        audio.setTrackInfoMessage();
-    }
-
-    static void access$5300(final Audio539106 audio) {
-        audio.watchForMediaPlayerInitialized();
-    }
-
-    static void access$5500(final Audio539106 audio) {
-        audio.playerReady();
     }
 
     /**
@@ -1810,7 +1793,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                         public final void onPostExecute(final TrackInfo trackInfo) {
                             // A failed lookup is remembered, so the same stream is not queried
                             // again.
-                            final Audio539106$16 listener = new Audio539106$16(Audio539106.this, pendingItem);
+                            final Audio539106_TrackInfoListener listener = new Audio539106_TrackInfoListener(Audio539106.this, pendingItem);
                             if (trackInfo == null) {
                                 listener.onTrackInfoFailed(pendingItem.uri, DialogInterface.BUTTON_POSITIVE);
                             }
@@ -1830,10 +1813,10 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onPostExecute(final TrackInfo trackInfo) {
                         if (trackInfo != null && trackInfo.metadata != null) {
-                            new Audio539106$17(Audio539106.this, pendingItem).onResult(trackInfo.metadata);
+                            new Audio539106_MetadataCallback(Audio539106.this, pendingItem).onResult(trackInfo.metadata);
                         }
                         else {
-                            Audio539106.this.handler.post(new Audio539106$18(Audio539106.this, pendingItem));
+                            Audio539106.this.handler.post(new Audio539106_TrackInfoWithoutMetadata(Audio539106.this, pendingItem));
                         }
                     }
                 };
@@ -1864,7 +1847,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    new Audio539106$19(Audio539106.this).run();
+                                    new Audio539106_TrackInfoError(Audio539106.this).run();
                                 }
                             });
                         }

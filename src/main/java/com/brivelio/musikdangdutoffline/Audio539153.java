@@ -2162,7 +2162,7 @@ public class Audio539153 extends AndromoActivity
 
 								@Override
 								public void run() {
-									new Audio539153$19(Audio539153.this).run();
+									new Audio539153_TrackInfoError(Audio539153.this).run();
 								}
 
 							});
@@ -2906,7 +2906,7 @@ public class Audio539153 extends AndromoActivity
 			// A live stream whose lookup returned no info is remembered here. isNewHtml() then
 			// turns false for that URL, so the next info request opens empty info at once instead
 			// of querying again.
-			Audio539153$16 l = new Audio539153$16(Audio539153.this, item);
+			Audio539153_TrackInfoListener l = new Audio539153_TrackInfoListener(Audio539153.this, item);
 			if (info == null) {
 				l.onTrackInfoFailed(item.uri, DialogInterface.BUTTON_POSITIVE);
 			}
@@ -2925,9 +2925,9 @@ public class Audio539153 extends AndromoActivity
 		@Override // TrackTaskFinished
 		public void onPostExecute(AudioItem item, TrackInfo info) {
 			if (info != null && info.metadata != null)
-				new Audio539153$17(Audio539153.this, item).onResult(info.metadata);
+				new Audio539153_MetadataCallback(Audio539153.this, item).onResult(info.metadata);
 			else
-				handler.post(new Audio539153$18(Audio539153.this, item));
+				handler.post(new Audio539153_TrackInfoWithoutMetadata(Audio539153.this, item));
 		}
 
 	}
@@ -2995,7 +2995,7 @@ public class Audio539153 extends AndromoActivity
 		audioService.startIndex = 0;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		// Pending state is cleared first, so a save while the post is queued does not restart a
 		// finished lookup.
 		pendingTrackTask = null;
@@ -3067,35 +3067,18 @@ public class Audio539153 extends AndromoActivity
 		});
 	}
 
-	// Bridges used by Audio539153$16, $17 and $18.
-	static void access$3300(Audio539153 a, AudioItem item, TrackInfo info) {
-		a.showTrackInfo(item, info);
-	}
-
-	static void access$5300(Audio539153 a) {
-		a.watchForMediaPlayerInitialized();
-	}
-
-	static void access$5100(Audio539153 a) {
-		a.setTrackInfoMessage();
-	}
-
-	static void access$5500(Audio539153 a) {
-		a.playerReady();
-	}
-
 	// Called only after all track fields are assigned: the new page opens scrolled to the top.
-	private void setTrackInfoMessage() {
+	void setTrackInfoMessage() {
 		trackInfoScrollY = 0;
 	}
 
 	// Re-attaches the controls to the player once the spinner is gone.
-	private void watchForMediaPlayerInitialized() {
+	void watchForMediaPlayerInitialized() {
 		updateUi();
 	}
 
 	// Ends the finished lookup, so a spinner cancel or a saved state does not restart it.
-	private void playerReady() {
+	void playerReady() {
 		pendingTrackTask = null;
 		pendingItem = null;
 	}

@@ -2058,8 +2058,8 @@ public class Audio539161 extends AndromoActivity
                                 public void onPostExecute(TrackInfo info) {
                                     // A failed lookup is remembered, so the same stream is not
                                     // fetched again.
-                                    Audio539161$16 dialogListener =
-                                            new Audio539161$16(Audio539161.this, item);
+                                    Audio539161_TrackInfoListener dialogListener =
+                                            new Audio539161_TrackInfoListener(Audio539161.this, item);
                                     if (info == null) {
                                         dialogListener.onTrackInfoFailed(item.uri,
                                                 DialogInterface.BUTTON_POSITIVE);
@@ -2081,10 +2081,10 @@ public class Audio539161 extends AndromoActivity
                             public void onPostExecute(TrackInfo info) {
                                 // Tags read from the file fill artist, album and year.
                                 if (info != null && info.metadata != null) {
-                                    new Audio539161$17(Audio539161.this, item).onResult(
+                                    new Audio539161_MetadataCallback(Audio539161.this, item).onResult(
                                             info.metadata);
                                 } else {
-                                    mainHandler.post(new Audio539161$18(Audio539161.this, item));
+                                    mainHandler.post(new Audio539161_TrackInfoWithoutMetadata(Audio539161.this, item));
                                 }
                             }
                         };
@@ -2110,7 +2110,7 @@ public class Audio539161 extends AndromoActivity
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            new Audio539161$19(Audio539161.this).run();
+                                            new Audio539161_TrackInfoError(Audio539161.this).run();
                                         }
                                     });
                                 }

@@ -1,18 +1,18 @@
 package com.brivelio.musikdangdutoffline;
 
-final class Audio539153$16
+final class Audio539153_TrackInfoListener
 implements TrackInfoCallbacks.DialogListener {
-    final Audio539153 this$0;
-    final AudioItem val$item;
+    final Audio539153 audio;
+    final AudioItem item;
 
-    Audio539153$16(Audio539153 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+    Audio539153_TrackInfoListener(Audio539153 activity, AudioItem audioItem) {
+        this.audio = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        Audio539153.access$3300(this.this$0, this.val$item, trackInfo);
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -22,7 +22,7 @@ implements TrackInfoCallbacks.DialogListener {
         switch (button) {
             case -3:
             case -1: {
-                this.this$0.lastHtml = text;
+                this.audio.lastHtml = text;
                 break;
             }
             default: {

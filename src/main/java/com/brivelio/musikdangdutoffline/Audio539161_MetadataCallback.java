@@ -1,10 +1,10 @@
 package com.brivelio.musikdangdutoffline;
 
-final class Audio539161$17 implements DialogCallback {
+final class Audio539161_MetadataCallback implements DialogCallback {
     final Audio539161 audio;
     final AudioItem item;
 
-    Audio539161$17(Audio539161 audio, AudioItem item) {
+    Audio539161_MetadataCallback(Audio539161 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.brivelio.musikdangdutoffline;
 
-final class Audio539161$18 implements Runnable {
+final class Audio539161_TrackInfoWithoutMetadata implements Runnable {
     final Audio539161 audio;
     final AudioItem item;
 
-    Audio539161$18(Audio539161 audio, AudioItem item) {
+    Audio539161_TrackInfoWithoutMetadata(Audio539161 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

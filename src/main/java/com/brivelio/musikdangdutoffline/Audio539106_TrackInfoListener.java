@@ -1,22 +1,22 @@
 package com.brivelio.musikdangdutoffline;
 
-final class Audio539106$16
+final class Audio539106_TrackInfoListener
 	implements TrackInfoCallbacks.DialogListener
 {
-	final Audio539106 this$0;
+	final Audio539106 audio;
 	final AudioItem item;
 
-	Audio539106$16(final Audio539106 a, final AudioItem i)
+	Audio539106_TrackInfoListener(final Audio539106 audio, final AudioItem item)
 	{
-		this$0 = a;
-		item = i;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo t)
 	{
 		// Forwards this item and the loaded info to the outer activity.
-		Audio539106.access$3300(this$0, item, t);
+		audio.showTrackInfo(item, t);
 	}
 
 	/**
@@ -28,7 +28,7 @@ final class Audio539106$16
 		// Keep the result text for these failure codes.
 		if ((code == -3) || (code == -1))
 		{
-			this$0.lastTrackInfoHtml = result;
+			audio.lastTrackInfoHtml = result;
 		}
 	}
 }

@@ -3,11 +3,11 @@ package com.brivelio.musikdangdutoffline;
     /**
      * Delete callback holding the service and path; it ignores the result.
      */
-    final class AudioCacheService$2 implements FileDeleteTask.DeleteCallback {
+    final class AudioCacheService_DeleteCallback implements FileDeleteTask.DeleteCallback {
         final AudioCacheService service;
         final String absolutePath;
 
-        AudioCacheService$2(AudioCacheService service, String path) {
+        AudioCacheService_DeleteCallback(AudioCacheService service, String path) {
             this.service = service;
             absolutePath = path;
         }

@@ -1,11 +1,11 @@
 package com.brivelio.musikdangdutoffline;
 
-// Inner class to handle result of track info
-final class Audio539161$16 implements TrackInfoCallbacks.DialogListener {
+// Handles the result of a stream's track info lookup
+final class Audio539161_TrackInfoListener implements TrackInfoCallbacks.DialogListener {
     final Audio539161 audio;
     final AudioItem item;
 
-    Audio539161$16(Audio539161 audio, AudioItem item) {
+    Audio539161_TrackInfoListener(Audio539161 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

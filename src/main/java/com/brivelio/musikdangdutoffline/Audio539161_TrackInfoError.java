@@ -2,10 +2,10 @@ package com.brivelio.musikdangdutoffline;
 
 import android.widget.Toast;
 
-final class Audio539161$19 implements Runnable {
+final class Audio539161_TrackInfoError implements Runnable {
     final Audio539161 audio;
 
-    Audio539161$19(Audio539161 audio) {
+    Audio539161_TrackInfoError(Audio539161 audio) {
         this.audio = audio;
     }
 
