@@ -42,18 +42,18 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		final TypedArray a = context.obtainStyledAttributes(attrs, CustomAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Index 0 is a bit set: bit 1 fixes the width, bit 2 fixes the height, and both set scales
-		// the image to fit inside both limits.
-		final int fixes = a.getInt(0, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// fixDimension is a bit set: bit 1 fixes the width, bit 2 fixes the height, and both set
+		// scales the image to fit inside both limits.
+		final int fixes = a.getInt(R.styleable.AspectRatioImageView_fixDimension, 0);
 		fixWidth = (fixes & 1) == 1;
 		fixHeight = (fixes & 2) == 2;
-		// -1 means no ancestor is named, which turns off the ancestor limit in onMeasure.
-		parentId = a.getResourceId(2, -1);
+		// NO_ID means no ancestor is named, which turns off the ancestor limit in onMeasure.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		// Both ratios default to 1.0. When both stay at 1.0 the ancestor search is skipped, even
 		// if an id is given.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -79,7 +79,7 @@ public class AspectRatioImageView extends ImageView
 		double maxHeight = ((heightMeasureMode == MeasureSpec.UNSPECIFIED) && (getDrawable() != null)) ? getDrawable().getIntrinsicHeight() : MeasureSpec.getSize(heightMeasureSpec) - heightPaddingAdd;
 
 		// Limit the available size to a fraction of the identified ancestor's size.
-		if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
+		if ((parentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
 		{
 			// Walks up the parent chain and stops at the first ancestor whose id matches.
 			View p = (View) getParent();
