@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,7 +67,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
 
     private int pendingRequestCode;
-    private int pendingTrackType;
+    private int pendingPosition;
     private MenuItem refreshMenuItem;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
@@ -115,13 +118,13 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack;
 
     /**
-     * -1 marks "none" for pendingRequestCode, pendingTrackType, rotation and autoPlayTrack. A
+     * -1 marks "none" for pendingRequestCode, pendingPosition, rotation and autoPlayTrack. A
      * defaultColor of -1 means not yet resolved, and onCreate fills it in.
      */
     public Audio539106() {
         this.defaultColor = -1;
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingPosition = -1;
         this.playbackMode = PlayerType.STREAM;
         this.toast = null;
         this.primaryColor = -536870913;
@@ -216,18 +219,18 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
         this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
-                // Each run flips the clock between visible (0) and invisible (4). INVISIBLE keeps
+                // Each run flips the clock between VISIBLE and INVISIBLE. INVISIBLE keeps
                 // the layout space, so the row does not shift while blinking.
                 if (Audio539106.this.currentTimeView != null) {
                     TextView currentTimeView;
                     int visibility;
                     if (Audio539106.this.blinkVisible) {
                         currentTimeView = Audio539106.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
                         currentTimeView = Audio539106.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     currentTimeView.setVisibility(visibility);
                     Audio539106.this.blinkVisible = !Audio539106.this.blinkVisible;
@@ -318,7 +321,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install, so only API 23 and later need the
         // user's approval.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -326,7 +329,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
      * row and playback state for this activity.
      */
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.brivelio.musikdangdutoffline.AudioActivity", 0);
+        return this.getSharedPreferences("com.brivelio.musikdangdutoffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -338,9 +341,9 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCellularPhone() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // Phone type 0 is PHONE_TYPE_NONE, meaning no voice radio. A missing TelephonyManager
+        // PHONE_TYPE_NONE means no voice radio. A missing TelephonyManager
         // counts as a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isDifferentTrackInfoHtml(final String s) {
@@ -415,7 +418,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 // still holds the playing item. Otherwise the item is looked up in the new list,
                 // first by identity and then by URI. Example: the playing item was at 5 in the old
                 // list and sits at 7 in the new one, so the new list's current index becomes 7.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing an unrelated playlist keeps it; nothing is handed
                         // over.
@@ -467,8 +470,8 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                     if (!item.source.isLive()) {
                         // Only ringtones are refused on devices without a voice radio.
                         // Notification and alarm sounds are still allowed there.
-                        if (!this.isCellularPhone() && type == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        if (!this.isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -479,52 +482,52 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * n is both the request code and the context-menu group: 1 ringtone, 2 notification, 3 alarm.
-     * n2 is the list position. Both are stored so the permission and settings callbacks can
+     * requestCode is also the context-menu group: 1 ringtone, 2 notification, 3 alarm.
+     * position is the list row. Both are stored so the permission and settings callbacks can
      * resume. Example: an alarm chosen on row 5 stores (3, 5), and once granted this calls
      * setAsSound(5, 4).
      */
-    private void setAsSoundWithPermission(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackType = n2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // A rationale is due, so the user is asked first. The positive button (-1) requests
-            // the permission under the pending code. The negative button (-2), any other button,
+    private void setAsSoundWithPermission(final int requestCode, final int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingPosition = position;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            // A rationale is due, so the user is asked first. The positive button requests
+            // the permission under the pending code. The negative button, any other button,
             // or cancelling clears the pending pair.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showChoiceDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            case -2: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio539106.this.pendingRequestCode = -1;
-                                Audio539106.this.pendingTrackType = -1;
+                                Audio539106.this.pendingPosition = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio539106.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio539106.this.pendingRequestCode);
                                 break;
                             }
                             default: {
                                 Audio539106.this.pendingRequestCode = -1;
-                                Audio539106.this.pendingTrackType = -1;
+                                Audio539106.this.pendingPosition = -1;
                                 break;
                             }
                         }
@@ -533,33 +536,33 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio539106.this.pendingRequestCode = -1;
-                        Audio539106.this.pendingTrackType = -1;
+                        Audio539106.this.pendingPosition = -1;
                     }
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             }
         }
         else {
             // The permission is already granted, so the request code is mapped to a sound type
             // (1→1, 2→2, 3→4) and the pending pair is cleared.
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    this.setAsSound(n2, 1);
+                    this.setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(n2, 2);
+                    this.setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(n2, 4);
+                    this.setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             this.pendingRequestCode = -1;
-            this.pendingTrackType = -1;
+            this.pendingPosition = -1;
         }
     }
 
@@ -670,7 +673,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible (8 is GONE). Pause appears only when playing and
+     * Exactly one of play and pause is visible. Pause appears only when playing and
      * the service holds this list.
      */
     private void updatePlayPauseButtons(final boolean b) {
@@ -680,10 +683,10 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -691,10 +694,10 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -799,24 +802,24 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
      * dropped.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        switch (n) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        switch (requestCode) {
             case 50: {
                 if (this.canWriteSettings()) {
-                    if (this.pendingRequestCode != -1 && this.pendingTrackType != -1) {
-                        this.setAsSoundWithPermission(this.pendingRequestCode, this.pendingTrackType);
+                    if (this.pendingRequestCode != -1 && this.pendingPosition != -1) {
+                        this.setAsSoundWithPermission(this.pendingRequestCode, this.pendingPosition);
                         break;
                     }
                     break;
                 }
                 else {
                     this.pendingRequestCode = -1;
-                    this.pendingTrackType = -1;
+                    this.pendingPosition = -1;
                     break;
                 }
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -873,7 +876,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -890,7 +893,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1116,7 +1119,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                                         this.getActivityTitleForAnalytics();
                                     }
                                     else {
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
                                     break;
                                 }
@@ -1142,11 +1145,11 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                                 intent5.putExtra("android.intent.extra.TEXT", s);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent5 != null) {
                             this.startActivity(intent5);
@@ -1222,11 +1225,11 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id. If inflation yields
+            // With View.NO_ID the inflated layout keeps its own root id. If inflation yields
             // nothing, the stub is hidden.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1276,7 +1279,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = (this.showingTrackInfo ? 1 : 0);
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             this.lastTrackInfoHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 showingTrackInfo = 1;
             }
@@ -1307,16 +1310,16 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio539106_track_types, R.array.Audio539106_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                long n;
+                long maxAgeMillis;
                 // 86,400,000 ms is 24 hours. A max age of 0 is passed instead when track info is
                 // being restored.
                 if (!this.showingTrackInfo && showingTrackInfo == 0) {
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.loadPlaylistWithMaxAge(n);
+                this.loadPlaylistWithMaxAge(maxAgeMillis);
             }
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays,
@@ -1344,8 +1347,8 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1406,13 +1409,12 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.shareVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1552,7 +1554,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.goto_current_track: {
                 // This item only ever shows the toast.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 onOptionsItemSelected = true;
                 break;
             }
@@ -1643,25 +1645,25 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1669,25 +1671,25 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1695,25 +1697,25 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1721,25 +1723,25 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1747,14 +1749,14 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted so it runs after the new text has been
@@ -1770,13 +1772,13 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1910,40 +1912,40 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        // Request codes 1–3 come from setAsSoundWithPermission. pendingTrackType holds the row
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        // Request codes 1–3 come from setAsSoundWithPermission. pendingPosition holds the row
         // position, so the sound type comes from the code: 3 gives alarm type 4. An empty
         // grantResults array, which an interrupted request produces, counts as denied.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingTrackType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingTrackType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingTrackType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
         // The pending pair is cleared after every result, granted or not.
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingPosition = -1;
     }
 
     @Override
@@ -2014,13 +2016,13 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playbackMode = PodcastPreferences.getPlayerType(this);
-        // serviceBinding blocks a second bindService while one bind is in flight. Flag 1 is
-        // BIND_AUTO_CREATE, so the service is created if it is not running.
+        // serviceBinding blocks a second bindService while one bind is in flight.
+        // BIND_AUTO_CREATE creates the service if it is not running.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.brivelio.musikdangdutoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brivelio.musikdangdutoffline.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop. A null field
@@ -2201,18 +2203,18 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     /**
      * Only 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeLabel(final int n) {
-        switch (n) {
+    private String getSoundTypeLabel(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
         }
@@ -2222,10 +2224,10 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
      * The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter triggers an
      * expansion.
      */
-    private void loadPlaylistWithMaxAge(final long n) {
+    private void loadPlaylistWithMaxAge(final long maxAgeMillis) {
         final Intent intent = new Intent("com.brivelio.musikdangdutoffline.Audio539106.PlaylistManager.action.LOAD", null, this, Audio539106_PlaylistManager.class);
         intent.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.FILENAME", "Audio539106_playlist.json");
-        intent.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -2234,26 +2236,26 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
      * n or a service reference. If the service is not bound, it is bound with the same play intent
      * and the UI refreshes once connected; otherwise it refreshes now.
      */
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         AudioItem item = null;
-        final PlaylistAdapter audioListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if (audioListAdapter != null) {
-            item = (AudioItem) audioListAdapter.getItem(n);
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if (adapter != null) {
+            item = adapter.getItem(position);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.brivelio.musikdangdutoffline.extra.TRACK_INDEX", n);
+            intent.putExtra("com.brivelio.musikdangdutoffline.extra.TRACK_INDEX", position);
             this.startService(intent);
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -2301,11 +2303,11 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 audioListAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -2332,19 +2334,19 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
      * The positive button opens the system write-settings screen for this package under request
      * code 50. Every other outcome clears the pending pair.
      */
-    private void requestWriteSettingsPermission(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackType = n2;
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingPosition = position;
         this.showChoiceDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -2: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio539106.this.pendingRequestCode = -1;
-                        Audio539106.this.pendingTrackType = -1;
+                        Audio539106.this.pendingPosition = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.brivelio.musikdangdutoffline"));
                         Audio539106.this.startActivityForResult(intent, 50);
@@ -2352,7 +2354,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Audio539106.this.pendingRequestCode = -1;
-                        Audio539106.this.pendingTrackType = -1;
+                        Audio539106.this.pendingPosition = -1;
                         break;
                     }
                 }
@@ -2361,7 +2363,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio539106.this.pendingRequestCode = -1;
-                Audio539106.this.pendingTrackType = -1;
+                Audio539106.this.pendingPosition = -1;
             }
         });
     }
@@ -2372,15 +2374,15 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n;
-            if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-                n = 0;
+            int firstVisibleRow;
+            if ((firstVisibleRow = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
+                firstVisibleRow = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", firstVisibleRow);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2469,13 +2471,12 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so rapid toggles replace its text instead of queueing toasts. Duration
-     * 0 is LENGTH_SHORT.
+     * One Toast is reused, so rapid toggles replace its text instead of queueing toasts.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2526,14 +2527,14 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only while the service plays this list. The
                         // time label follows the drag either way.
-                        if (b && Audio539106.this.audioService != null) {
+                        if (fromUser && Audio539106.this.audioService != null) {
                             if (Audio539106.this.isPlayingThisPlaylist()) {
-                                Audio539106.this.audioService.seekTo(n);
+                                Audio539106.this.audioService.seekTo(progress);
                             }
-                            Audio539106.this.setCurrentTimeText(TimeFormat.format(n));
+                            Audio539106.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -2585,7 +2586,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2594,18 +2595,18 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressPending = false;
     }
 
     @Override
-    public void onItemClick(final int n) {
+    public void onItemClick(final int position) {
         // A negative position is ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventKey();
         this.getActivityTitleForAnalytics();
     }
@@ -2830,10 +2831,10 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.brivelio.musikdangdutoffline.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.brivelio.musikdangdutoffline.extra.STATE");
+                final String state = intent.getStringExtra("com.brivelio.musikdangdutoffline.extra.STATE");
                 intent.getIntExtra("com.brivelio.musikdangdutoffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (Audio539106.this.audioService != null) {
                             Audio539106.this.setTrackTitleText(Audio539106.this.audioService.getTitle());
@@ -2893,9 +2894,9 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.brivelio.musikdangdutoffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio539106.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.brivelio.musikdangdutoffline.extra.SEEK_POSITION", 0);
-                    Audio539106.this.seekBar.setProgress(intExtra);
-                    Audio539106.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.brivelio.musikdangdutoffline.extra.SEEK_POSITION", 0);
+                    Audio539106.this.seekBar.setProgress(seekPosition);
+                    Audio539106.this.setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             }
             else if ("com.brivelio.musikdangdutoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2911,9 +2912,9 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 Audio539106.this.setTrackTitleText(s);
             }
             else if (!"com.brivelio.musikdangdutoffline.broadcast.TRACK_CHANGED".equals(action) && "com.brivelio.musikdangdutoffline.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.brivelio.musikdangdutoffline.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio539106.this.setTrackTitleText(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.brivelio.musikdangdutoffline.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio539106.this.setTrackTitleText(errorMessage);
                 }
             }
         }
@@ -2996,11 +2997,11 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 Audio539106.this.stopRefreshAnimation();
             }
             else if (!"com.brivelio.musikdangdutoffline.Audio539106.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.brivelio.musikdangdutoffline.Audio539106.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status. Only ERROR_EXPANDING stops the
                     // animation; saving and loading errors are ignored.
-                    final PlaylistStatus value = PlaylistStatus.valueOf(stringExtra);
+                    final PlaylistStatus value = PlaylistStatus.valueOf(statusName);
                     switch (value) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {

@@ -1,5 +1,7 @@
 package com.brivelio.musikdangdutoffline;
 
+import android.content.DialogInterface;
+
 final class Audio539106_TrackInfoListener
 	implements TrackInfoCallbacks.DialogListener
 {
@@ -26,7 +28,7 @@ final class Audio539106_TrackInfoListener
 	public final void onTrackInfoFailed(final String result, final int code)
 	{
 		// Keep the result text for these failure codes.
-		if ((code == -3) || (code == -1))
+		if ((code == DialogInterface.BUTTON_NEUTRAL) || (code == DialogInterface.BUTTON_POSITIVE))
 		{
 			audio.lastTrackInfoHtml = result;
 		}
