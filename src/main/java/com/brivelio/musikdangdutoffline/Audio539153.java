@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -71,8 +72,8 @@ public class Audio539153 extends AndromoActivity
 	private static final int RINGTONE_TYPE_NOTIFICATION = 2;
 	private static final int RINGTONE_TYPE_ALARM = 4;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	// Context menu groups
 	private static final int GROUP_RINGTONE = 1;
@@ -131,10 +132,10 @@ public class Audio539153 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 in pendingRequestCode or pendingSoundType means no sound request is waiting.
+	 * -1 in pendingRequestCode or pendingPosition means no sound request is waiting.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingPosition = -1;
 	private TextView totalTimeView;
 	private TextView currentTimeView;
 
@@ -342,7 +343,7 @@ public class Audio539153 extends AndromoActivity
 	 * write from a task callback is seen by the dialog code. It is saved in the bundle so the skip
 	 * survives recreation.
 	 */
-	volatile String lastHtml;
+	volatile String lastFailedUrl;
 
 	TrackInfoTask pendingTrackTask;
 	AudioItem pendingItem;
@@ -547,13 +548,11 @@ public class Audio539153 extends AndromoActivity
 
 	@Override
 	public final void onItemClick(int position) {
-		int index = position;
-
 		// Negative positions are ignored.
-		if (index < 0)
+		if (position < 0)
 			return;
 
-		playTrack(index);
+		playTrack(position);
 
 		String action = Audio539153.getEventName();
 		String label = getActivityTitleForAnalytics();
@@ -573,7 +572,7 @@ public class Audio539153 extends AndromoActivity
 			menu.add(
 				GROUP_TRACK_INFO,
 				position,
-				0,
+				Menu.NONE,
 				R.string.audio_context_menu_track_info);
 		}
 		else {
@@ -586,7 +585,7 @@ public class Audio539153 extends AndromoActivity
 			menu.add(
 				GROUP_RINGTONE,
 				position,
-				0,
+				Menu.NONE,
 				R.string.audio_context_menu_ringtone);
 		}
 
@@ -594,7 +593,7 @@ public class Audio539153 extends AndromoActivity
 			menu.add(
 				GROUP_NOTIFICATION,
 				position,
-				0,
+				Menu.NONE,
 				R.string.audio_context_menu_notification_sound);
 		}
 
@@ -602,7 +601,7 @@ public class Audio539153 extends AndromoActivity
 			menu.add(
 				GROUP_ALARM,
 				position,
-				0,
+				Menu.NONE,
 				R.string.audio_context_menu_alarm_sound);
 		}
 
@@ -610,7 +609,7 @@ public class Audio539153 extends AndromoActivity
 			menu.add(
 				GROUP_SHARE,
 				position,
-				0,
+				Menu.NONE,
 				R.string.audio_context_menu_share);
 		}
 
@@ -626,13 +625,13 @@ public class Audio539153 extends AndromoActivity
 				menu.add(
 					GROUP_DOWNLOAD,
 					position,
-					0,
+					Menu.NONE,
 					R.string.audio_context_menu_download);
 
 				menu.add(
 					GROUP_DOWNLOAD_AND_PLAY,
 					position,
-					0,
+					Menu.NONE,
 					R.string.audio_context_menu_download_and_play);
 			}
 
@@ -640,7 +639,7 @@ public class Audio539153 extends AndromoActivity
 				menu.add(
 					GROUP_CACHE_CANCEL,
 					position,
-					0,
+					Menu.NONE,
 					R.string.audio_context_menu_cancel_download);
 			}
 
@@ -648,13 +647,13 @@ public class Audio539153 extends AndromoActivity
 				menu.add(
 					GROUP_CACHE_DELETE,
 					position,
-					0,
+					Menu.NONE,
 					R.string.audio_context_menu_delete_download);
 
 				menu.add(
 					GROUP_PLAY_FROM_CACHE,
 					position,
-					0,
+					Menu.NONE,
 					R.string.audio_context_menu_play_from_cache);
 			}
 		}
@@ -666,26 +665,26 @@ public class Audio539153 extends AndromoActivity
 			menu.add(
 				GROUP_PAUSE,
 				position,
-				0,
+				Menu.NONE,
 				R.string.audio_context_menu_pause);
 
 			menu.add(
 				GROUP_STOP,
 				position,
-				0,
+				Menu.NONE,
 				R.string.audio_context_menu_stop);
 
 			menu.add(
 				GROUP_RESTART,
 				position,
-				0,
+				Menu.NONE,
 				R.string.audio_context_menu_restart);
 		}
 		else {
 			menu.add(
 				GROUP_PLAY,
 				position,
-				0,
+				Menu.NONE,
 				R.string.audio_context_menu_play);
 		}
 	}
@@ -735,15 +734,15 @@ public class Audio539153 extends AndromoActivity
 		// pending.
 		if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingSoundType != -1) {
+				if (pendingRequestCode != -1 && pendingPosition != -1) {
 					requestStoragePermission(
 						pendingRequestCode,
-						pendingSoundType);
+						pendingPosition);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingPosition = -1;
 			}
 		}
 
@@ -769,9 +768,7 @@ public class Audio539153 extends AndromoActivity
 
 			audioService.setPlaylist(playlist);
 
-			int startIndex = 0;
-
-			audioService.startIndex = startIndex;
+			audioService.startIndex = 0;
 
 			Intent intent = new Intent(
 				audioService.getPlayAction(),
@@ -935,7 +932,7 @@ public class Audio539153 extends AndromoActivity
 
 	@Override // AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the playlist position set in onCreateItemContextMenu. An id of -1 is
+		// The item id carries the playlist position set in onCreateContextMenu. An id of -1 is
 		// left to the base class.
 		int position = item.getItemId();
 
@@ -1024,13 +1021,13 @@ public class Audio539153 extends AndromoActivity
 					AudioItem shareItem = playlist.getItem(position);
 
 					if (shareItem != null) {
-						String youtubeText = buildTrackText(shareItem);
+						String trackText = buildTrackText(shareItem);
 
-						String shareText = youtubeText.length() == 0 ? getString(
+						String shareText = trackText.length() == 0 ? getString(
 							R.string.listening_to,
 							AppTitles.getTitle(
 								this,
-								appNameResId)) : youtubeText;
+								appNameResId)) : trackText;
 
 						intent = new Intent(
 							android.content.Intent.ACTION_SEND);
@@ -1153,7 +1150,7 @@ public class Audio539153 extends AndromoActivity
 					"Audio539153_playlist.json");
 
 				// PendingIntents match on action, data, component and request code but not on
-				// extras. Each one therefore gets a fresh id from IdGenerator; with a reused code
+				// extras. Each one therefore gets a fresh id from RequestCodes; with a reused code
 				// and flags 0 the system would hand back the earlier PendingIntent with its old
 				// extras.
 				PendingIntent loadPendingIntent = PendingIntent.getService(
@@ -1337,7 +1334,7 @@ public class Audio539153 extends AndromoActivity
 				if (audioService == null || playlist == null)
 					break;
 
-				boolean refreshNeeded = false;
+				boolean rowsChanged = false;
 
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
@@ -1354,16 +1351,16 @@ public class Audio539153 extends AndromoActivity
 						audioCacheService.setItemProgress(url, 0);
 					}
 
-					refreshNeeded = true;
+					rowsChanged = true;
 				}
 				else if (audioCacheService != null) {
 					String url = playlist.getUri(position);
 					audioCacheService.setItemProgress(url, 0);
 
-					refreshNeeded = true;
+					rowsChanged = true;
 				}
 
-				if (refreshNeeded) {
+				if (rowsChanged) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -1460,10 +1457,10 @@ public class Audio539153 extends AndromoActivity
 			// forces a zero max age for the load below.
 			savedStateRestored = showingTrackInfo;
 
-			lastHtml = savedInstanceState.getString(
+			lastFailedUrl = savedInstanceState.getString(
 				BUNDLE_LAST_BAD7_HTML);
 
-			pendingItem = (AudioItem)savedInstanceState.getParcelable(
+			pendingItem = savedInstanceState.getParcelable(
 				BUNDLE_GETTING_TRACK_INFO);
 
 			savedStateRestored = pendingItem != null ? true : savedStateRestored;
@@ -1537,8 +1534,7 @@ public class Audio539153 extends AndromoActivity
 			if (playlistExpandable) {
 				refreshNeeded = true;
 
-				// 86400000 ms = 24 × 60 × 60 × 1000, which is one day.
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 
 				if (showingTrackInfo || savedStateRestored)
 					maxAge = 0L;
@@ -1638,11 +1634,11 @@ public class Audio539153 extends AndromoActivity
 
 			case DIALOG_PROGRESS:
 
-				ProgressDialog customDialog = new ProgressDialog(this);
-				customDialog.setMessage(getString(R.string.getting_track_info));
-				customDialog.setIndeterminate(true);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 
-				customDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -1658,7 +1654,7 @@ public class Audio539153 extends AndromoActivity
 
 				});
 
-				return customDialog;
+				return progressDialog;
 		}
 
 		return super.onCreateDialog(id);
@@ -1795,7 +1791,7 @@ public class Audio539153 extends AndromoActivity
 				}
 				break;
 			case R.id.share:
-				String youtubeText = "";
+				String trackText = "";
 
 				if (audioService != null && audioService.hasTrack()) {
 
@@ -1804,7 +1800,7 @@ public class Audio539153 extends AndromoActivity
 					// The placeholder title is never shared, and the URL is appended only for
 					// items with details.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-						youtubeText = getString(
+						trackText = getString(
 							R.string.listening_to,
 							title);
 					}
@@ -1812,26 +1808,26 @@ public class Audio539153 extends AndromoActivity
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					if (currentItem != null && currentItem.isRemote()) {
-						if (youtubeText.length() > 0) {
-							youtubeText += " ";
+						if (trackText.length() > 0) {
+							trackText += " ";
 						}
 
-						youtubeText += currentItem.uri;
+						trackText += currentItem.uri;
 					}
 
 				}
 				else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
-						youtubeText = buildTrackText(playlist.getCurrent());
+						trackText = buildTrackText(playlist.getCurrent());
 					}
 				}
 
 				// Empty text falls back to a "listening to" line with the app name.
-				String shareText = youtubeText.length() == 0 ? getString(
+				String shareText = trackText.length() == 0 ? getString(
 					R.string.listening_to,
 					AppTitles.getTitle(
 						this,
-						appNameResId)) : youtubeText;
+						appNameResId)) : trackText;
 
 				intent = new Intent(
 					android.content.Intent.ACTION_SEND);
@@ -2113,9 +2109,9 @@ public class Audio539153 extends AndromoActivity
 
 					pendingItem = item;
 
-					finishTask cb = new finishTask(item);
+					finishTask callbacks = new finishTask(item);
 
-					StreamTrackInfoTask htmlTask = new StreamTrackInfoTask(cb);
+					StreamTrackInfoTask htmlTask = new StreamTrackInfoTask(callbacks);
 					pendingTrackTask = htmlTask;
 					htmlTask.execute(new String[]{item.uri});
 
@@ -2129,12 +2125,12 @@ public class Audio539153 extends AndromoActivity
 
 				pendingItem = item;
 
-				finishTaskWithAssetTrack cb = new finishTaskWithAssetTrack(item);
+				finishTaskWithAssetTrack callbacks = new finishTaskWithAssetTrack(item);
 
 				boolean isLocal = item.isAsset();
 
 				if (isLocal) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(cb);
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
 					pendingTrackTask = assetTask;
 
 					try {
@@ -2171,7 +2167,7 @@ public class Audio539153 extends AndromoActivity
 
 				}
 				else {
-					UrlTrackInfoTask streamTask = new UrlTrackInfoTask(cb);
+					UrlTrackInfoTask streamTask = new UrlTrackInfoTask(callbacks);
 					pendingTrackTask = streamTask;
 					streamTask.execute(new String[]{item.uri});
 				}
@@ -2239,14 +2235,14 @@ public class Audio539153 extends AndromoActivity
 		String[] permissions,
 		int[] grantResults) {
 
-		// The request code picks the sound type, and pendingSoundType is the row position stored
+		// The request code picks the sound type, and pendingPosition is the row position stored
 		// by requestStoragePermission. A denied or empty result sets nothing.
 		switch (requestCode) {
 
 			case REQUEST_CODE_CONTEXT_MENU_RINGTONE:
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingSoundType, RINGTONE_TYPE_RINGTONE);
+					setAsSound(pendingPosition, RINGTONE_TYPE_RINGTONE);
 				}
 
 				break;
@@ -2254,7 +2250,7 @@ public class Audio539153 extends AndromoActivity
 			case REQUEST_CODE_CONTEXT_MENU_NOTIFICATION:
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingSoundType, RINGTONE_TYPE_NOTIFICATION);
+					setAsSound(pendingPosition, RINGTONE_TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -2262,7 +2258,7 @@ public class Audio539153 extends AndromoActivity
 			case REQUEST_CODE_CONTEXT_MENU_ALARM:
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingSoundType, RINGTONE_TYPE_ALARM);
+					setAsSound(pendingPosition, RINGTONE_TYPE_ALARM);
 				}
 
 				break;
@@ -2275,7 +2271,7 @@ public class Audio539153 extends AndromoActivity
 
 		// The stash is cleared after every result, including results for other request codes.
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -2295,7 +2291,7 @@ public class Audio539153 extends AndromoActivity
 			}
 
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 
 		}
@@ -2336,7 +2332,7 @@ public class Audio539153 extends AndromoActivity
 
 		outState.putString(
 			BUNDLE_LAST_BAD7_HTML,
-			lastHtml);
+			lastFailedUrl);
 
 		outState.putBoolean(
 			BUNDLE_SHOWING_TRACK_INFO,
@@ -2622,7 +2618,7 @@ public class Audio539153 extends AndromoActivity
 					0);
 
 				// valueOf throws for a null or unknown state extra. The sender must put an
-				// AudioService.State name.
+				// AudioService.PlayerState name.
 				switch (AudioService.PlayerState.valueOf(state)) {
 					case Preparing:
 
@@ -2677,10 +2673,10 @@ public class Audio539153 extends AndromoActivity
 						// On stop the title is blanked, unless it already shows the no-track
 						// placeholder.
 						if (statusText != null) {
-							String no_track = getString(
+							String noTrack = getString(
 								R.string.no_track);
 
-							if (!statusText.equals(no_track)) {
+							if (!statusText.equals(noTrack)) {
 								setTrackTitle("");
 							}
 						}
@@ -2901,17 +2897,17 @@ public class Audio539153 extends AndromoActivity
 			super(item);
 		}
 
-		@Override // TrackTaskFinished
+		@Override
 		public void onPostExecute(AudioItem item, TrackInfo info) {
 			// A live stream whose lookup returned no info is remembered here. isNewHtml() then
 			// turns false for that URL, so the next info request opens empty info at once instead
 			// of querying again.
-			Audio539153_TrackInfoListener l = new Audio539153_TrackInfoListener(Audio539153.this, item);
+			Audio539153_TrackInfoListener listener = new Audio539153_TrackInfoListener(Audio539153.this, item);
 			if (info == null) {
-				l.onTrackInfoFailed(item.uri, DialogInterface.BUTTON_POSITIVE);
+				listener.onTrackInfoFailed(item.uri, DialogInterface.BUTTON_POSITIVE);
 			}
 
-			l.onTrackInfoLoaded(info);
+			listener.onTrackInfoLoaded(info);
 		}
 
 	}
@@ -2922,7 +2918,7 @@ public class Audio539153 extends AndromoActivity
 			super(item);
 		}
 
-		@Override // TrackTaskFinished
+		@Override
 		public void onPostExecute(AudioItem item, TrackInfo info) {
 			if (info != null && info.metadata != null)
 				new Audio539153_MetadataCallback(Audio539153.this, item).onResult(info.metadata);
@@ -2955,7 +2951,7 @@ public class Audio539153 extends AndromoActivity
 			// When the service holds a different instance, the current track is carried over only
 			// if it is the same playlist. For another playlist nothing changes, and the service
 			// keeps its own list.
-			if (!audioPlaylist.isSameAs((Object) playlist)) {
+			if (!audioPlaylist.isSameAs(playlist)) {
 				if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
 					return;
 				}
@@ -3300,16 +3296,16 @@ public class Audio539153 extends AndromoActivity
 	 * True for any non-null URL other than the last one whose lookup failed. A null URL never
 	 * counts as new.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private void requestStoragePermission(
 		int requestCode,
-		int id) {
+		int position) {
 
 		pendingRequestCode = requestCode;
-		pendingSoundType = id;
+		pendingPosition = position;
 
 		// Without the grant the request stays stashed. On the rationale path it is kept until the
 		// user answers; the direct request is resolved in onRequestPermissionsResult.
@@ -3336,7 +3332,7 @@ public class Audio539153 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingPosition = -1;
 								break;
 						}
 
@@ -3349,7 +3345,7 @@ public class Audio539153 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingPosition = -1;
 					}
 
 				}; // cancelListener
@@ -3373,28 +3369,28 @@ public class Audio539153 extends AndromoActivity
 		// Permission is already granted, so the sound is set at once and the stash cleared.
 		switch (requestCode) {
 			case REQUEST_CODE_CONTEXT_MENU_RINGTONE:
-				setAsSound(id, RINGTONE_TYPE_RINGTONE);
+				setAsSound(position, RINGTONE_TYPE_RINGTONE);
 				break;
 			case REQUEST_CODE_CONTEXT_MENU_NOTIFICATION:
-				setAsSound(id, RINGTONE_TYPE_NOTIFICATION);
+				setAsSound(position, RINGTONE_TYPE_NOTIFICATION);
 				break;
 			case REQUEST_CODE_CONTEXT_MENU_ALARM:
-				setAsSound(id, RINGTONE_TYPE_ALARM);
+				setAsSound(position, RINGTONE_TYPE_ALARM);
 				break;
 			default:
 				break;
 		}
 
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingPosition = -1;
 	}
 
 	private void requestWriteSettingsPermission(
 		int requestCode,
-		int id) {
+		int position) {
 
 		pendingRequestCode = requestCode;
-		pendingSoundType = id;
+		pendingPosition = position;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -3420,7 +3416,7 @@ public class Audio539153 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingPosition = -1;
 						break;
 				}
 
@@ -3428,20 +3424,18 @@ public class Audio539153 extends AndromoActivity
 
 		}; // listener
 
-		String request = getString(R.string.write_settings_permission_request);
-
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingPosition = -1;
 			}
 
 		}; // cancelListener
 
 		showConfirmDialog(
-			request,
+			getString(R.string.write_settings_permission_request),
 			listener,
 			cancelListener);
 	}
@@ -3584,7 +3578,7 @@ public class Audio539153 extends AndromoActivity
 	 * stream, and telephony for ringtones. Each failure shows a toast and starts nothing. type
 	 * must be one of the RINGTONE_TYPE values or getSoundTypeName throws.
 	 */
-	protected void setAsSound(int id, int type) {
+	protected void setAsSound(int position, int type) {
 		String state = Environment.getExternalStorageState();
 
 		if (!Environment.MEDIA_MOUNTED.equals(state)) {
@@ -3607,8 +3601,8 @@ public class Audio539153 extends AndromoActivity
 			return;
 		}
 
-		AudioItem item = playlist.isValidIndex(id)
-			? playlist.getItem(id)
+		AudioItem item = playlist.isValidIndex(position)
+			? playlist.getItem(position)
 			: null;
 
 		if (item == null) {
@@ -3682,7 +3676,7 @@ public class Audio539153 extends AndromoActivity
 		AudioItem item;
 
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		else {
 			item = null;
@@ -3811,7 +3805,7 @@ public class Audio539153 extends AndromoActivity
 		expander.repeatMode = getRepeatMode();
 		expander.playlistId = getClass().getName();
 
-		// The list is built without withTracks(), so the track data comes from the resource ids
+		// The list is built without setTracks(), so the track data comes from the resource ids
 		// sent below.
 		Audio539153_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -3868,7 +3862,7 @@ public class Audio539153 extends AndromoActivity
 		}
 
 		// listIndex is the row stored by savePlaylistState.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			int listIndex = prefs.getInt(
@@ -3916,7 +3910,7 @@ public class Audio539153 extends AndromoActivity
 	private SharedPreferences getPrefs() {
 		SharedPreferences prefs = getSharedPreferences(
 			"com.brivelio.musikdangdutoffline.AudioActivity",
-			0);
+			Context.MODE_PRIVATE);
 
 		return prefs;
 	}
@@ -3981,7 +3975,7 @@ public class Audio539153 extends AndromoActivity
 			// -1, meaning no row is fully visible, is stored as 0.
 			firstVisibleItem = firstVisibleItem != -1 ? firstVisibleItem : 0;
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -4040,20 +4034,20 @@ public class Audio539153 extends AndromoActivity
 	private void updateRefreshItem() {
 		// progressShowing stays true only while refreshMenuItem is null, so onCreateOptionsMenu
 		// calls back here once the item exists.
-		boolean b = true;
+		boolean showProgress = true;
 
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			b = false;
+			showProgress = false;
 		}
 
-		progressShowing = b;
+		progressShowing = showProgress;
 	}
 
 	private void hideRefreshProgress() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressShowing = false;
@@ -4288,13 +4282,11 @@ public class Audio539153 extends AndromoActivity
 
 				if (trackItem.isRemote()) {
 
-					String url = trackItem.uri;
-
 					if (text.length() > 0) {
 						text += " ";
 					}
 
-					text += url;
+					text += trackItem.uri;
 
 				}
 

@@ -11,11 +11,11 @@ implements DialogCallback {
     }
 
     /**
-     * Called when metadata arrives. Dialog 3 is removed first, then dialog 2 is shown.
+     * Called when metadata arrives. The progress dialog is removed first, then the info dialog shown.
      */
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio539153.DIALOG_PROGRESS);
         this.audio.watchForMediaPlayerInitialized();
         this.audio.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
@@ -30,9 +30,9 @@ implements DialogCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         this.audio.setTrackInfoMessage();
-        // Set before showDialog so the flag is already true while dialog 2 is open.
+        // Set before showDialog so the flag is already true while the track info dialog is open.
         this.audio.showingTrackInfo = true;
         this.audio.playerReady();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio539153.DIALOG_TRACK_INFO);
     }
 }

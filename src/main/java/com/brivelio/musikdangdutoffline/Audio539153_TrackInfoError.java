@@ -12,8 +12,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(Audio539153.DIALOG_PROGRESS);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

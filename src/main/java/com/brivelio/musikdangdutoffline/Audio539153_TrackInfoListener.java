@@ -1,5 +1,7 @@
 package com.brivelio.musikdangdutoffline;
 
+import android.content.DialogInterface;
+
 final class Audio539153_TrackInfoListener
 implements TrackInfoCallbacks.DialogListener {
     final Audio539153 audio;
@@ -17,12 +19,11 @@ implements TrackInfoCallbacks.DialogListener {
 
     @Override
     public final void onTrackInfoFailed(String text, int button) {
-        // -1 and -3 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEUTRAL; any other button
-        // discards the text.
+        // Any other button discards the text.
         switch (button) {
-            case -3:
-            case -1: {
-                this.audio.lastHtml = text;
+            case DialogInterface.BUTTON_NEUTRAL:
+            case DialogInterface.BUTTON_POSITIVE: {
+                this.audio.lastFailedUrl = text;
                 break;
             }
             default: {

@@ -16,7 +16,7 @@ implements Runnable {
      */
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio539153.DIALOG_PROGRESS);
         this.audio.watchForMediaPlayerInitialized();
         this.audio.playerReady();
         this.audio.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.setTrackInfoMessage();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio539153.DIALOG_TRACK_INFO);
     }
 }
