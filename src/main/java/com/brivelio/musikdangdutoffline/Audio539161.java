@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -431,13 +432,13 @@ public class Audio539161 extends AndromoActivity
             pauseView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
-        if (trackTitleView != null) {
-            trackTitleView.setTextColor(controlColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(controlColor);
         }
-        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
-        if (timeCurrentView != null) {
-            timeCurrentView.setTextColor(controlColor);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(controlColor);
         }
 
         ImageView prevView = (ImageView) findViewById(R.id.prev);
@@ -457,9 +458,9 @@ public class Audio539161 extends AndromoActivity
             repeatView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
-        if (timeTotalView != null) {
-            timeTotalView.setTextColor(controlColor);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(controlColor);
         }
     }
 
@@ -470,9 +471,9 @@ public class Audio539161 extends AndromoActivity
                 && new File(cacheService.getFilePath(filename)).exists();
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // True for a non-null uri that differs from lastBadHtml.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     // Track info
@@ -755,9 +756,9 @@ public class Audio539161 extends AndromoActivity
         // Save position of first visible item in case user returns to this activity
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no
             // row is fully visible, for example when the list is empty. 0 is stored in that case.
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
@@ -785,7 +786,7 @@ public class Audio539161 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -967,7 +968,7 @@ public class Audio539161 extends AndromoActivity
     // Hide a playlist refresh indicator.
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
     }
@@ -1128,7 +1129,7 @@ public class Audio539161 extends AndromoActivity
     }
 
     // Sets the shuffle mode to the specified value.
-    private void setShuffleMode(Playlist.ShuffleMode playMode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode playMode, String message) {
         // Switching to SHUFFLE reshuffles both the activity's playlist and the service's. The
         // service's playlist is shuffled only when isSameAs says it is not the activity's, which
         // was shuffled just above. The mode is saved to prefs, where getShuffleMode reads it
@@ -1139,12 +1140,12 @@ public class Audio539161 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist playEngine = (audioService != null) ? audioService.getPlaylist() : null;
-        if (playEngine != null) {
-            playEngine.shuffleMode = playMode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = playMode;
             if (playMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !playEngine.isSameContent(playlist) : true)) {
-                playEngine.shuffle();
+                    (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(playMode);
@@ -1156,8 +1157,8 @@ public class Audio539161 extends AndromoActivity
                 prefsEditor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1195,7 +1196,7 @@ public class Audio539161 extends AndromoActivity
      * The mode goes to the service, the activity's playlist and prefs, so getRepeatMode returns
      * the new value from now on.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -1211,8 +1212,8 @@ public class Audio539161 extends AndromoActivity
                 prefsEditor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1501,8 +1502,7 @@ public class Audio539161 extends AndromoActivity
                 if (playlistStatusName != null) {
                     // valueOf throws IllegalArgumentException if the manager sends a status name
                     // this enum does not define.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(playlistStatusName);
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(playlistStatusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -1713,7 +1713,7 @@ public class Audio539161 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(
+            pendingTrackItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -1757,11 +1757,9 @@ public class Audio539161 extends AndromoActivity
                 /**** GET REMOTE PLAYLIST ****/
 
                 refreshEnabled = true;
-                // This is 0 while the info page is showing or being restored, and one day
-                // otherwise: 86400000 ms = 24 h × 3600 s × 1000 ms.
-                long maxAgeMillis =
-                    (showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L;
-                startPlaylistLoad(maxAgeMillis);
+                // The maximum age is 0 while the info page is showing or being restored, and
+                // one day otherwise.
+                startPlaylistLoad((showingTrackInfo || restoringTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 /**** BUILT-IN PLAYLIST ONLY ****/
 
@@ -1790,7 +1788,7 @@ public class Audio539161 extends AndromoActivity
             // A status left by a process that ended mid-load has no manager or list behind it, so
             // the load starts again.
             if (Audio539161_PlaylistManager.getCurrentPlaylist() == null) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             } else if (Audio539161_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
@@ -1827,8 +1825,8 @@ public class Audio539161 extends AndromoActivity
                 // Dialog 2 is the track info page, and dialog 3 is the spinner shown while the
                 // info is fetched. The info view is kept in trackInfoView for onPrepareDialog and
                 // onSaveInstanceState.
-                LayoutInflater adbInflater = LayoutInflater.from(this);
-                trackInfoView = adbInflater.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(Audio539161.this);
                 return builder.setCancelable(true)
                          .setView(trackInfoView)
@@ -1850,10 +1848,10 @@ public class Audio539161 extends AndromoActivity
                          })
                          .create();
             case 3:
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the spinner stops the fetch and forgets the item. Nothing
@@ -1866,7 +1864,7 @@ public class Audio539161 extends AndromoActivity
                         }
                     }
                 });
-                return pd;
+                return progressDialog;
             default:
                 return super.onCreateDialog(id);
         }
@@ -1894,7 +1892,7 @@ public class Audio539161 extends AndromoActivity
                             R.id.artist_heading);
                     View line = trackInfoView.findViewById(
                             R.id.artist_line);
-                    TextView track = (TextView) trackInfoView.findViewById(
+                    TextView valueView = (TextView) trackInfoView.findViewById(
                             R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
@@ -1903,9 +1901,9 @@ public class Audio539161 extends AndromoActivity
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (track != null) {
-                            track.setText(trackInfoArtist);
-                            track.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(trackInfoArtist);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1914,15 +1912,15 @@ public class Audio539161 extends AndromoActivity
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (track != null) {
-                            track.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
                     // Set album name
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    track = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1930,9 +1928,9 @@ public class Audio539161 extends AndromoActivity
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (track != null) {
-                            track.setText(trackInfoAlbum);
-                            track.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(trackInfoAlbum);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1941,15 +1939,15 @@ public class Audio539161 extends AndromoActivity
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (track != null) {
-                            track.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
                     // Set year
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    track = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1957,9 +1955,9 @@ public class Audio539161 extends AndromoActivity
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (track != null) {
-                            track.setText(trackYear);
-                            track.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(trackYear);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1968,15 +1966,15 @@ public class Audio539161 extends AndromoActivity
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (track != null) {
-                            track.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
                     // Set Shoutcast info
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    track = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1984,9 +1982,9 @@ public class Audio539161 extends AndromoActivity
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (track != null) {
-                            track.setText(trackShoutcast);
-                            track.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(trackShoutcast);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1995,15 +1993,15 @@ public class Audio539161 extends AndromoActivity
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (track != null) {
-                            track.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
                     // Set description
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    track = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2011,9 +2009,9 @@ public class Audio539161 extends AndromoActivity
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (track != null) {
-                            track.setText(trackDescription);
-                            track.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(trackDescription);
+                            valueView.setVisibility(View.VISIBLE);
                             final ScrollView scroll = (ScrollView) trackInfoView.findViewById(
                                     R.id.scrollview);
                             if (scroll != null) {
@@ -2035,8 +2033,8 @@ public class Audio539161 extends AndromoActivity
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (track != null) {
-                            track.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2099,8 +2097,7 @@ public class Audio539161 extends AndromoActivity
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
-                                AssetFileDescriptor afd = getAssets().openFd(filename);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -2241,19 +2238,19 @@ public class Audio539161 extends AndromoActivity
         }
         outState.putString("LastBad7Html", lastBadHtml);
 
-        // Save Shoutcast info
+        // Save whether the track info page is showing
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info page is showing.
         // Otherwise the bundle has no TrackInfoScrollY and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollViewCMSI = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollViewCMSI != null) {
-                trackInfoScrollY = scrollViewCMSI.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
 
-        // Save track info (extracted)
+        // Save track info
         outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoArtist", trackInfoArtist);
@@ -2282,7 +2279,7 @@ public class Audio539161 extends AndromoActivity
                 // Start downloading playlist
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2391,9 +2388,8 @@ public class Audio539161 extends AndromoActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean created;
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareIconEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -2420,8 +2416,7 @@ public class Audio539161 extends AndromoActivity
             // Make sure refresh is hidden as necessary
             menu.removeItem(R.id.refresh);
         }
-        created = super.onCreateOptionsMenu(mi, menu, false);
-        return created;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2435,9 +2430,9 @@ public class Audio539161 extends AndromoActivity
                 // three known ones checks "off".
                 int resId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem controller = submenu.findItem(resId);
-                if (controller != null) {
-                    controller.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(resId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2464,9 +2459,9 @@ public class Audio539161 extends AndromoActivity
                         resId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem controller = submenu.findItem(resId);
-                if (controller != null) {
-                    controller.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(resId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2524,12 +2519,12 @@ public class Audio539161 extends AndromoActivity
                         !trackName.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, trackName);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += item2.uri;
+                    listeningTo += currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2576,22 +2571,22 @@ public class Audio539161 extends AndromoActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneAllowed && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             // Download entries follow the track's cache state. Without the cache service only
             // download and download & play are offered.
@@ -2602,25 +2597,25 @@ public class Audio539161 extends AndromoActivity
                 }
                 if (cacheItem != null && (cacheItem.state == CacheItem.Status.QUEUED ||
                         cacheItem.state == CacheItem.Status.DOWNLOADING)) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 } else if (cacheItem != null && (cacheItem.state == CacheItem.Status.DOWNLOADED ||
                         cacheItem.pinned)) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                    menu.add(15, position, 0, R.string.audio_context_menu_play_from_cache);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                    menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_from_cache);
                 } else {
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                 }
             }
             // Pause, stop and restart act on a row of the playlist the service holds while it
             // plays or pauses it; otherwise the row can be played.
             if (isPlayingPlaylist() && playlist.isPlayableAt(position)
                     && (audioService.isPlaying() || audioService.isPaused())) {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
             } else {
-                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
             }
         }
     }
@@ -2633,8 +2628,7 @@ public class Audio539161 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id != -1) {
-            int groupId = item.getGroupId();
-            switch (groupId) {
+            switch (item.getGroupId()) {
                 // Groups 1 to 3 are ringtone, notification and alarm. Without write-settings
                 // access the user is sent to settings first; otherwise the storage permission step
                 // runs.
@@ -2734,10 +2728,10 @@ public class Audio539161 extends AndromoActivity
                                     "Audio539161_playlist.json");
                             playIntent.putExtra("com.brivelio.musikdangdutoffline.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (service != null) {
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri, false, true, service);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.brivelio.musikdangdutoffline.AudioCache.action.DOWNLOAD",
@@ -2746,7 +2740,7 @@ public class Audio539161 extends AndromoActivity
                                             audioItem.uri);
                                     downloadIntent.putExtra("com.brivelio.musikdangdutoffline.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.brivelio.musikdangdutoffline.extra.AUTOPLAY_INTENT",
-                                            service);
+                                            autoPlayIntent);
                                     startService(downloadIntent);
                                 }
                                 // break leads past the switch to the analytics calls. When no
@@ -2937,9 +2931,8 @@ public class Audio539161 extends AndromoActivity
         // SetRingtoneReceiver takes no action on.
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
-            String  noExternalStorage = getString(R.string.unable_to_set_no_external_storage,
-                    getSoundTypeName(ringtoneType));
-            Toast.makeText(this, noExternalStorage, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
+                    getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(position)) {
@@ -2947,13 +2940,11 @@ public class Audio539161 extends AndromoActivity
             }
             if (item != null) {
                 if (item.source.isLive()) {
-                    String  noLiveStream = getString(R.string.unable_to_set_live_stream,
-                            getSoundTypeName(ringtoneType));
-                    Toast.makeText(this, noLiveStream, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
+                            getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     // Warn user: device has no phone
-                    String msg = getString(R.string.unable_to_set_ringtone_on_wifi);
-                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.brivelio.musikdangdutoffline.SetRingtoneService.AUDIO_ITEM", item);
@@ -2962,12 +2953,10 @@ public class Audio539161 extends AndromoActivity
                     startService(intent);
                 }
             } else {
-                String unableToSet = getString(R.string.error_could_not_get_selected_item);
-                Toast.makeText(this, unableToSet, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
             }
         } else {
-            String unableToSet = getString(R.string.error_no_playlist);
-            Toast.makeText(this, unableToSet, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3042,7 +3031,7 @@ public class Audio539161 extends AndromoActivity
          * playlist or no cache service.
          */
         @Override
-        protected Object doInBackground(Object[] urls) {
+        protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean wifi = NetworkUtils.isWifiConnected();

@@ -1,5 +1,7 @@
 package com.brivelio.musikdangdutoffline;
 
+import android.content.DialogInterface;
+
 // Handles the result of a stream's track info lookup
 final class Audio539161_TrackInfoListener implements TrackInfoCallbacks.DialogListener {
     final Audio539161 audio;
@@ -16,11 +18,11 @@ final class Audio539161_TrackInfoListener implements TrackInfoCallbacks.DialogLi
     }
 
     @Override
-    public final void onTrackInfoFailed(String html, int resultCode) {
-        // Only result codes -3 and -1 store the html. Any other code leaves lastBadHtml unchanged.
-        if (resultCode == -3 || resultCode == -1) {
-            // Remember the html that could not be used
-            audio.lastBadHtml = html;
+    public final void onTrackInfoFailed(String uri, int resultCode) {
+        // Any other result code leaves lastBadHtml unchanged.
+        if (resultCode == DialogInterface.BUTTON_NEUTRAL || resultCode == DialogInterface.BUTTON_POSITIVE) {
+            // Remember the stream uri whose info could not be used
+            audio.lastBadHtml = uri;
         }
     }
 }
