@@ -70,43 +70,43 @@ public class AspectRatioImageView extends ImageView
 		final int heightMeasureMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthMeasureSize  = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightMeasureSize = MeasureSpec.getSize(heightMeasureSpec);
-		final int paddingAdd = getPaddingLeft() + getPaddingRight();
+		final int widthPaddingAdd = getPaddingLeft() + getPaddingRight();
 		final int heightPaddingAdd = getPaddingTop() + getPaddingBottom();
 		// These limits are content sizes without padding. Padding is added back when the exact
 		// specs are built below. An unspecified spec, as a scrolling axis gives, sets no limit,
 		// so the image's own size stands in for it.
-		double maxWidth  = ((widthMeasureMode == MeasureSpec.UNSPECIFIED) && (getDrawable() != null)) ? getDrawable().getIntrinsicWidth() : MeasureSpec.getSize(widthMeasureSpec) - paddingAdd;
+		double maxWidth  = ((widthMeasureMode == MeasureSpec.UNSPECIFIED) && (getDrawable() != null)) ? getDrawable().getIntrinsicWidth() : MeasureSpec.getSize(widthMeasureSpec) - widthPaddingAdd;
 		double maxHeight = ((heightMeasureMode == MeasureSpec.UNSPECIFIED) && (getDrawable() != null)) ? getDrawable().getIntrinsicHeight() : MeasureSpec.getSize(heightMeasureSpec) - heightPaddingAdd;
 
 		// Limit the available size to a fraction of the identified ancestor's size.
 		if ((parentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
 		{
 			// Walks up the parent chain and stops at the first ancestor whose id matches.
-			View p = (View) getParent();
-			while (p != null)
+			View ancestor = (View) getParent();
+			while (ancestor != null)
 			{
-				if (p.getId() == parentId)
+				if (ancestor.getId() == parentId)
 				{
-					final ViewGroup.LayoutParams pl = p.getLayoutParams();
-					if (pl != null)
+					final ViewGroup.LayoutParams ancestorParams = ancestor.getLayoutParams();
+					if (ancestorParams != null)
 					{
 						// A positive layout size is used as given. MATCH_PARENT and WRAP_CONTENT
 						// are negative, so the ancestor's last measured size is used instead.
 						// Example: width 1000, widthRatio 0.5, horizontal padding 20 gives a limit
 						// of 480.
-						final double pvw = ((pl.width > 0) ? pl.width : p.getMeasuredWidth()) * widthRatio;
-						final double pvh = ((pl.height > 0 ) ? pl.height : p.getMeasuredHeight()) * heightRatio;
-						final double pw = pvw - paddingAdd;
-						final double ph = pvh - heightPaddingAdd;
+						final double ancestorWidth = ((ancestorParams.width > 0) ? ancestorParams.width : ancestor.getMeasuredWidth()) * widthRatio;
+						final double ancestorHeight = ((ancestorParams.height > 0 ) ? ancestorParams.height : ancestor.getMeasuredHeight()) * heightRatio;
+						final double limitWidth = ancestorWidth - widthPaddingAdd;
+						final double limitHeight = ancestorHeight - heightPaddingAdd;
 						// The ancestor can only shrink the limits. A result of zero or less is
 						// ignored.
-						if ((pw > 0) && (maxWidth > pw)) maxWidth = pw;
-						if ((ph > 0) && (maxHeight > ph)) maxHeight = ph;
+						if ((limitWidth > 0) && (maxWidth > limitWidth)) maxWidth = limitWidth;
+						if ((limitHeight > 0) && (maxHeight > limitHeight)) maxHeight = limitHeight;
 					}
 					break;
 				}
 				// The window's root has a parent that is not a view, which ends the walk.
-				p = (p.getParent() instanceof View) ? (View) p.getParent() : null;
+				ancestor = (ancestor.getParent() instanceof View) ? (View) ancestor.getParent() : null;
 			}
 		}
 
@@ -128,7 +128,7 @@ public class AspectRatioImageView extends ImageView
 					final double resize = Math.min(Math.abs(maxWidth / origW),
 												   Math.abs(maxHeight / origH));
 					super.onMeasure(
-						MeasureSpec.makeMeasureSpec((int) (origW * resize + 0.5) + paddingAdd, MeasureSpec.EXACTLY), 
+						MeasureSpec.makeMeasureSpec((int) (origW * resize + 0.5) + widthPaddingAdd, MeasureSpec.EXACTLY), 
 						MeasureSpec.makeMeasureSpec((int) (origH * resize + 0.5) + heightPaddingAdd, MeasureSpec.EXACTLY));
 				}
 				else
@@ -159,7 +159,7 @@ public class AspectRatioImageView extends ImageView
 				{
 					// The width follows the height limit, mirroring the fixWidth case. The height
 					// spec is passed on unchanged.
-					final int w = (int) (0.5 + maxHeight * drawable.getIntrinsicWidth() / origH) + paddingAdd;
+					final int w = (int) (0.5 + maxHeight * drawable.getIntrinsicWidth() / origH) + widthPaddingAdd;
 
 					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}

@@ -185,16 +185,16 @@ public class Audio539106_PlaylistManager
 	static PlaylistStatus getStatus(final ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null)
 		{
 			if (prefs.contains("STATUS"))
 			{
-				final String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				final String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// The stored text must be a PlaylistStatus name, or valueOf throws. setStatus only
 				// ever writes status.name().
-				status = PlaylistStatus.valueOf(s);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 
@@ -257,7 +257,7 @@ public class Audio539106_PlaylistManager
 	{
 		status = newStatus;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null)
 		{
@@ -399,33 +399,33 @@ public class Audio539106_PlaylistManager
         		{
     				if (playlist != null)
     				{
-    	    			final Intent myIntent = new Intent();
+    	    			final Intent loaded = new Intent();
     	                
-    					myIntent.setAction(PLAYLIST_LOADED_ACTION);
-    					myIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    					loaded.setAction(PLAYLIST_LOADED_ACTION);
+    					loaded.addCategory(Intent.CATEGORY_DEFAULT);
     
     					// The playlist is published before the broadcast, so receivers can read it
     					// with getLoadedPlaylist().
     					setLoadedPlaylist(playlist);
         						
-    					myIntent.putExtra(FILENAME_EXTRA, playlistFile);
-    					myIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+    					loaded.putExtra(FILENAME_EXTRA, playlistFile);
+    					loaded.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
     	
-    					broadcastManager.sendBroadcast(myIntent);
+    					broadcastManager.sendBroadcast(loaded);
     				}
         		}
 	    		else
 	    		{
-	    			final Intent myIntent = new Intent();
+	    			final Intent notLoaded = new Intent();
 	                
-	    			myIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
-	    			myIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    			notLoaded.setAction(PLAYLIST_NOT_LOADED_ACTION);
+	    			notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 	
 					// The status explains the miss, for example STALE, NOT_FOUND or ERROR_LOADING.
-					myIntent.putExtra(STATUS_EXTRA, status.name());
-	    			myIntent.putExtra(FILENAME_EXTRA, playlistFile);
+					notLoaded.putExtra(STATUS_EXTRA, status.name());
+	    			notLoaded.putExtra(FILENAME_EXTRA, playlistFile);
 			
-					broadcastManager.sendBroadcast(myIntent);
+					broadcastManager.sendBroadcast(notLoaded);
 	    		}
 			}
 			else
@@ -510,18 +510,18 @@ public class Audio539106_PlaylistManager
 	    	        
 	    	    	if (expandedPlaylist != null)
 	    	    	{
-						final Intent myIntent = new Intent();
+						final Intent expanded = new Intent();
 				                
-				        myIntent.setAction(PLAYLIST_EXPANDED_ACTION);
-				        myIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				        expanded.setAction(PLAYLIST_EXPANDED_ACTION);
+				        expanded.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The playlist is published before the broadcast, so receivers read the
 						// expanded list.
 						setLoadedPlaylist(expandedPlaylist);
 					    	
-						myIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
+						expanded.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
 				
-						broadcastManager.sendBroadcast(myIntent);
+						broadcastManager.sendBroadcast(expanded);
 	    	    	}
 
 					// Saving runs after the EXPANDED broadcast and moves the status to SAVING,

@@ -59,8 +59,7 @@ public class Audio539135_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		Playlist.PlaylistLoader locLoader = loader;
-		if (locLoader != null) try {
+		if (loader != null) try {
 			long currentMillis = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (!(loader.isCancelled() || loader.hasFailed())) {
@@ -151,18 +150,18 @@ public class Audio539135_PlaylistManager extends IntentService
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent notLoaded = new Intent();
-		notLoaded.setAction(Audio539135_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
-		notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent error = new Intent();
+		error.setAction(Audio539135_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+		error.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers tell the kind of failure apart by this status name.
-		notLoaded.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.STATUS", status.name());
+		error.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			notLoaded.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.FILENAME", filename);
+			error.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			notLoaded.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			error.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.sendBroadcast(notLoaded);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -220,23 +219,23 @@ public class Audio539135_PlaylistManager extends IntentService
 				broadcastError(filename, null);
 				return;
 			}
-			Playlist locPlaylist = loadPlaylist(filename, maxAge);
+			Playlist playlist = loadPlaylist(filename, maxAge);
 			// Cancellation wins even when loading succeeded, so no PLAYLIST_LOADED is sent.
 			if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
-			if (locPlaylist != null) {
-				if (locPlaylist != null) {
+			if (playlist != null) {
+				if (playlist != null) {
 					Intent loaded = new Intent();
 					loaded.setAction(Audio539135_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 					loaded.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the broadcast so receivers can read it through
 					// getCurrentPlaylist.
-					currentPlaylist = locPlaylist;
+					currentPlaylist = playlist;
 					loaded.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.FILENAME", filename);
-					loaded.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.PLAYLIST_ID", locPlaylist.id);
+					loaded.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(loaded);
 				}
 			} else {
@@ -253,7 +252,7 @@ public class Audio539135_PlaylistManager extends IntentService
 			if (!(Audio539135_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) break;
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist source = currentPlaylist;
-			Playlist locPlaylist = null;
+			Playlist expandedPlaylist = null;
 			if (source == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -288,29 +287,29 @@ public class Audio539135_PlaylistManager extends IntentService
 						expander.source = source.source;
 						expander.description = source.description;
 						expander.extra = source.extra;
-						locPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
-			} else if (locPlaylist != null) {
+			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is told about the expanded playlist before currentPlaylist is
 				// replaced.
-				AudioService.onPlaylistExpanded(locPlaylist);
-				if (locPlaylist != null) {
+				AudioService.onPlaylistExpanded(expandedPlaylist);
+				if (expandedPlaylist != null) {
 					Intent expanded = new Intent();
 					expanded.setAction(Audio539135_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 					expanded.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = locPlaylist;
-					expanded.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.PLAYLIST_ID", locPlaylist.id);
+					currentPlaylist = expandedPlaylist;
+					expanded.putExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					broadcastManager.sendBroadcast(expanded);
 				}
 				// Saving runs after the EXPANDED broadcast, so a failed save changes the status to
 				// ERROR_SAVING afterwards.
-				if (save) savePlaylist(locPlaylist, filename);
+				if (save) savePlaylist(expandedPlaylist, filename);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);

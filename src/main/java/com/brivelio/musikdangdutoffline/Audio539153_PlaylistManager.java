@@ -50,7 +50,7 @@ public class Audio539153_PlaylistManager extends IntentService {
      * 1000 * 60 * 60 * 24 = 86,400,000 ms. This default is used only when the intent carries no
      * max-age extra; createLoadIntent() always sends 0.
      */
-    private static final int EXPANDED_AGE_MILLISECS = 1000 * 60 * 60 * 24; // Default max age if not specified by caller = 1 day
+    private static final int DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24; // Default max age if not specified by caller = 1 day
 
     /**
      * Static so the playlist outlives this service instance, which stops once its queue is empty.
@@ -78,7 +78,7 @@ public class Audio539153_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist(), which only applies when
         // the value is above 0.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -119,7 +119,7 @@ public class Audio539153_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, EXPANDED_AGE_MILLISECS);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
                 // A null filename leaves the error broadcast without a filename extra.
                 if (filename == null || "".equals(filename)) {

@@ -69,8 +69,7 @@ public class Audio539161_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio539161_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the age check in loadPlaylist, so a file of any age is accepted.
-        long defaultMaxAgeMillisecs = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAgeMillisecs);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -294,8 +293,7 @@ public class Audio539161_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                    boolean cancelled = cancelRequested;
-                    if (cancelled) {
+                    if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;

@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Each status change stamps changedAtMillis, which marks the cache as needing a save, then
      * broadcasts and forwards to controllerListener.
      */
-    private StatusListener statusListener = (fileName, status) -> {
+    private StatusListener statusListener = (cacheKey, status) -> {
         changedAtMillis = System.currentTimeMillis();
 
         // broadcast intent
@@ -91,11 +91,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.brivelio.musikdangdutoffline.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brivelio.musikdangdutoffline.extra.STATUS", status.name());
-        intent.putExtra("com.brivelio.musikdangdutoffline.extra.FILE", fileName);
+        intent.putExtra("com.brivelio.musikdangdutoffline.extra.FILE", cacheKey);
         this.broadcastManager.sendBroadcast(intent);
 
         // send back to controller
-        if (controllerListener != null) controllerListener.onStatusChanged(fileName, status);
+        if (controllerListener != null) controllerListener.onStatusChanged(cacheKey, status);
     };
 
     /**

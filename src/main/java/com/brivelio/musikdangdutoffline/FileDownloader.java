@@ -97,7 +97,6 @@ public class FileDownloader extends IntentService {
             }
 
             // Notify downloader starting...
-            String tp = toFile.getAbsolutePath();
             Intent intent = new Intent();
             intent.setAction(BROADCAST_DOWNLOADING);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -107,7 +106,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(request.getExtras());
             }
             intent.putExtra(EXTRA_FROM_URI, fromUri);
-            intent.putExtra(EXTRA_TO_PATH, tp);
+            intent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
             broadcastManager.sendBroadcast(intent);
 
             // we need to keep track of the current request
@@ -211,17 +210,15 @@ public class FileDownloader extends IntentService {
 
         if (toFile != null) {
             // cancelling/error was sent above
-            String fu = fromUri;
-            String tp = toFile.getAbsolutePath();
-            Intent bInt = new Intent();
-            bInt.setAction(BROADCAST_DOWNLOADED);
-            bInt.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent downloaded = new Intent();
+            downloaded.setAction(BROADCAST_DOWNLOADED);
+            downloaded.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                bInt.putExtras(intent.getExtras());
+                downloaded.putExtras(intent.getExtras());
             }
-            bInt.putExtra(EXTRA_FROM_URI, fu);
-            bInt.putExtra(EXTRA_TO_PATH, tp);
-            broadcastManager.sendBroadcast(bInt);
+            downloaded.putExtra(EXTRA_FROM_URI, fromUri);
+            downloaded.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
+            broadcastManager.sendBroadcast(downloaded);
         }
     }
 
