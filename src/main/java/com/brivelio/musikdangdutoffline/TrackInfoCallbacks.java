@@ -22,7 +22,7 @@ public abstract class TrackInfoCallbacks {
     public interface DialogListener {
         void onTrackInfoLoaded(TrackInfo info);
 
-        // Buttons -1 and -3 remember result as the last bad stream.
+        // DialogInterface.BUTTON_POSITIVE and BUTTON_NEUTRAL remember result as the last bad stream.
         void onTrackInfoFailed(String result, int button);
     }
 }
