@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1314,7 +1315,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 // 86,400,000 ms is 24 hours. A max age of 0 is passed instead when track info is
                 // being restored.
                 if (!this.showingTrackInfo && showingTrackInfo == 0) {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 else {
                     maxAgeMillis = 0L;
@@ -1960,7 +1961,7 @@ public class Audio539106 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistWithMaxAge(86400000L);
+                this.loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -212,8 +213,8 @@ public class Audio539135_PlaylistManager extends IntentService
 			if (!(Audio539135_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) break;
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.FILENAME");
-			// Without the extra the limit is 24 h (86400000 ms).
-			long maxAge = intent.getLongExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			// Without the extra the limit is 24 h.
+			long maxAge = intent.getLongExtra("com.brivelio.musikdangdutoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
